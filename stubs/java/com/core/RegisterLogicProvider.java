@@ -1,12 +1,14 @@
 // Stand-in for the registration service's RegisterLogicProvider (com.core): only the members
-// RegisterView calls. Plain and in-process: every answer goes synchronously through the listener
-// on the caller's thread. Image codes, registered names and SMS codes live in this object only.
+// RegisterView calls. Plain and in-process: every answer goes through the listener on the
+// caller's thread (register's after the call returns). Image codes, registered names and SMS
+// codes live in this object only.
 package com.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
 
 import com.core.listener.OnRegisterResultListener;
 
@@ -91,6 +93,16 @@ public class RegisterLogicProvider {
 	 */
 	public void register() {
 		listener.registerBegin();
+		// Like the service's network call, the answer comes after register() returns, on the
+		// caller's looper.
+		new Handler().post(new Runnable() {
+			public void run() {
+				answerRegister();
+			}
+		});
+	}
+
+	private void answerRegister() {
 		if (verifyCode == null || verificationCode == null
 				|| !verifyCode.equalsIgnoreCase(verificationCode.trim())) {
 			listener.registerFail("验证码错误");
