@@ -39,10 +39,10 @@ public class Article{
 			}
 			else mp3urls[i]=null;
 		}
-		// When no reader is returned nothing is parsed and the text, translation and lyric slots
-		// stay null.
+		// When no reader is returned (missing or undecryptable file) the lesson counts as damaged.
 		BufferedReader in=(AES.readBr(ConstantData.bookResourcePath+"/"+(ConstantData.position+1)+".dat"));
-		if(in!=null)
+		if(in==null) throw new FileNotFoundException(ConstantData.bookResourcePath);
+		else
 		{
 			String line;
 			while ((line = in.readLine()) != null){

@@ -173,10 +173,9 @@ public class ExerciseView implements View.OnClickListener
 			}
 			else
 			{
-				// For the second pair number is 2: the start moves back 7 (one earlier [u][/u])
-				// and the end back 10 (that plus this pair's [u]).
-				span.setSpan(new UnderlineSpan(), st-(number)*3-1, en-(number+1)*3-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				number++;
+				// For pair number n the start moves back 7 for each earlier [u][/u] and the end
+				// back 3 more for this pair's [u]; the second pair gives 7 and 10.
+				span.setSpan(new UnderlineSpan(), st-(number-1)*7, en-(number-1)*7-3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			st = en+3;
 		}

@@ -451,8 +451,8 @@ public class LyricList extends LinearLayout {
 		}
 		exercises = article.getExercise();
 		
-		// ownExercise is cleared by loadData when the article has no exercises; then no exercise
-		// page is added at all.
+		// loadData clears ownExercise when the article has no exercises; then no exercise page is
+		// added at all.
 		if (ownExercise) {
 			exerciseFlipper = new ExerciseFlipper(context, null);
 			int ExerciseNum;
@@ -728,9 +728,8 @@ public class LyricList extends LinearLayout {
 			
 			return 0;
 		}
-		if (article.getExercise().size() == 0)
-			ownExercise = false;
-		initController();
+		ownExercise = article.getExercise().size() != 0;
+		if (buttonRL == null) initController();
 
 		return 1;
 	}
