@@ -451,7 +451,7 @@ public class LyricList extends LinearLayout {
 		}
 		exercises = article.getExercise();
 		
-		// loadData clears ownExercise when the article has no exercises; then no exercise page is
+		// loadData clears ownExercise for an article without exercises; then no exercise page is
 		// added at all.
 		if (ownExercise) {
 			exerciseFlipper = new ExerciseFlipper(context, null);
