@@ -9,7 +9,10 @@ import com.hj.nhkbz.utils.ConstantData;
 import com.hj.nhkbz.view.BookView;
 import com.hj.nhkbz.view.Page;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -64,6 +67,13 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** A volume's archive as the stand-in serves it. */
+	protected static byte[] archive(String name) throws IOException {
+		try (InputStream in = new URL(ConstantData.DOWNLOAD_URL + "/" + name + ".hj").openStream()) {
+			return in.readAllBytes();
 		}
 	}
 

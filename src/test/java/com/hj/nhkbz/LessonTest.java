@@ -31,8 +31,6 @@ import com.hj.nhkbz.view.LyricList;
 import com.hj.nhkbz.view.WorkSpace;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.TreeMap;
@@ -51,9 +49,7 @@ public class LessonTest extends AppTestBase {
 	static File fetch(File dir) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, "nhkbz_1_1_8.hj");
-		try (InputStream in = new URL("http://files.example/resource/nhk/android/bz/nhkbz_1_1_8.hj").openStream()) {
-			Files.copy(in, f.toPath());
-		}
+		Files.write(f.toPath(), archive("nhkbz_1_1_8"));
 		return f;
 	}
 

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,9 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -43,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VolumeTest extends AppTestBase {
+public class VolumeTest extends UserTestBase {
 	static final int K = 8000;
 	HttpServer slow;
 	volatile boolean hold = true;
@@ -56,12 +53,6 @@ public class VolumeTest extends AppTestBase {
 		release.countDown();
 		if (slow != null)
 			slow.stop(0);
-	}
-
-	static byte[] archive(String name) throws IOException {
-		try (InputStream in = new URL(ConstantData.DOWNLOAD_URL + "/" + name + ".hj").openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	/** Serves nhkbz_1_1_8 for the volume; while hold, each part sends K bytes then waits for release. */
@@ -98,23 +89,12 @@ public class VolumeTest extends AppTestBase {
 		return b.getBookinfo().url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/nhkbz_1_1_8.hj";
 	}
 
-	/** Starts the shelf and closes the update offer. */
-	void ready() {
-		launch();
-		tap(dialog(library.getString(R.string.findNewVersion)), AlertDialog.BUTTON_NEGATIVE);
-	}
-
 	static AlertDialog dialog(String text) {
 		idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void tap(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void press(BookView b, int button) {
@@ -136,13 +116,13 @@ public class VolumeTest extends AppTestBase {
 	}
 
 	void download(BookView b) {
-		tap(askSize(b), AlertDialog.BUTTON_POSITIVE);
+		click(askSize(b), AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> b.getMode() == Mode.ready);
 	}
 
 	void startSlow(BookView b) throws IOException {
 		slowUrl(b);
-		tap(askSize(b), AlertDialog.BUTTON_POSITIVE);
+		click(askSize(b), AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> b.getSeekBar().getProgress() == 3 * K);
 	}
 
@@ -151,7 +131,7 @@ public class VolumeTest extends AppTestBase {
 		BookDB db = new BookDB(RuntimeEnvironment.getApplication());
 		db.putData();
 		db.update(new BookInfo(NEJ.nhkbz_1, 1, 9, 16, ""));
-		ready();
+		launchPastUpdate();
 		BookView fresh = book(0, 0), done = book(0, 1);
 		fresh.getBook().performClick();
 		assertTrue(shown(fresh, R.id.book_downimport));
@@ -170,13 +150,13 @@ public class VolumeTest extends AppTestBase {
 
 	@Test
 	public void downloadMakesTheVolumeReady() throws Exception {
-		ready();
+		launchPastUpdate();
 		BookView b = book(0, 0);
 		Bitmap before = cover(b);
 		AlertDialog ask = askSize(b);
 		assertEquals("该文件的大小为 " + Math.round(archive("nhkbz_1_1_8").length / 10485.76) / 100.0 + "M，立即下载？",
 				shadowOf(ask).getMessage());
-		tap(ask, AlertDialog.BUTTON_POSITIVE);
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shown(b, R.id.book_seekbarrl));
 		idleUntil(() -> b.getMode() == Mode.ready);
 		assertFalse(shown(b, R.id.book_seekbarrl));
@@ -188,7 +168,7 @@ public class VolumeTest extends AppTestBase {
 
 	@Test
 	public void downloadErrorsAndBackRowLogin() {
-		ready();
+		launchPastUpdate();
 		ConnectivityManager cm = (ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -205,18 +185,18 @@ public class VolumeTest extends AppTestBase {
 
 		BookView back = book(0, 3);
 		press(back, R.id.book_download);
-		tap(dialog(library.getString(R.string.loginFirst)), AlertDialog.BUTTON_POSITIVE);
+		click(dialog(library.getString(R.string.loginFirst)), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) login.findViewById(R.id.login_userid)).setText("tester");
 		((EditText) login.findViewById(R.id.login_password)).setText("secret123");
-		tap(login, AlertDialog.BUTTON_POSITIVE);
+		click(login, AlertDialog.BUTTON_POSITIVE);
 		dialog("立即下载");
 		assertEquals(Mode.downloading, back.getMode());
 	}
 
 	@Test
 	public void pausedDownloadResumesFromSavedParts() throws Exception {
-		ready();
+		launchPastUpdate();
 		BookView b = book(0, 0);
 		startSlow(b);
 		press(b, R.id.book_pause);
@@ -240,7 +220,7 @@ public class VolumeTest extends AppTestBase {
 
 	@Test
 	public void deleteReturnsTheVolumeToDownload() {
-		ready();
+		launchPastUpdate();
 		BookView b = book(0, 0);
 		Bitmap before = cover(b);
 		download(b);
@@ -257,7 +237,7 @@ public class VolumeTest extends AppTestBase {
 
 	@Test
 	public void leavingPausesAudioSavesThePageAndPausesDownloads() throws Exception {
-		ready();
+		launchPastUpdate();
 		download(book(0, 0));
 		BookView loading = book(0, 1);
 		startSlow(loading);
