@@ -623,6 +623,7 @@ public class Library extends Activity {
 	private BookView bookview;
 	public void loginAfterRegister(String name) {
 		setContentView(view);
+		register = false;
 		ConstantData.hasLogin = true;
 		if(menu != null) {
 			menu.getItem(2).setTitle(R.string.quit);

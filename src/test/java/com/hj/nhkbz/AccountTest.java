@@ -125,6 +125,8 @@ public class AccountTest extends UserTestBase {
 		assertTrue(ConstantData.hasLogin);
 		toast(R.string.loginSuccess);
 		idleUntil(() -> "mobileuser".equals(prefs().getString("user_name", null)));
+		back();
+		dialog(R.string.sureQuit);
 	}
 
 	private static String code() {
