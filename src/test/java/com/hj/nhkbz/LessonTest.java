@@ -140,6 +140,9 @@ public class LessonTest extends AppTestBase {
 		((SeekBar) d.findViewById(R.id.linespacing_seekbar)).setProgress(150);
 		click(d, R.id.setting_sure);
 		assertFalse(d.isShowing());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (TextView s : field(l, "texts", TextView[].class))
+			assertEquals(s.getMeasuredHeight(), s.getHeight());
 		TextView t = field(l, "texts", TextView[].class)[1];
 		assertEquals(18f, t.getTextSize(), 0);
 		assertEquals(15f, t.getLineSpacingExtra(), 0);
@@ -261,7 +264,8 @@ public class LessonTest extends AppTestBase {
 		((View) field(l, "buttonlist", LinkedList.class).get(1)).performClick();
 		field(l, "start", Button.class).performClick();
 		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-		idleUntil(() -> ((TextView) lrc.getAdapter().getView(2, null, lrc)).getCurrentTextColor() == library.getColor(R.color.darkblue));
+		idleUntil(() -> lrc.findViewWithTag(1) instanceof TextView
+				&& ((TextView) lrc.findViewWithTag(1)).getCurrentTextColor() == library.getColor(R.color.darkblue));
 		TextView line = (TextView) lrc.getAdapter().getView(4, null, lrc);
 		assertEquals("はい、銀行の隣ですよ。", line.getText().toString());
 		line.performClick();
@@ -281,7 +285,10 @@ public class LessonTest extends AppTestBase {
 		assertEquals(R.drawable.exercise_right, shadowOf(marks[right].getBackground()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, marks[(right + 1) % 4].getVisibility());
 		assertEquals(View.GONE, marks[(right + 2) % 4].getVisibility());
-		assertTrue(((TextView) ex[0].getView().findViewById(R.id.exercise_explain)).getText().toString().startsWith("「どこ」是询问地点的疑问词"));
+		TextView explain = (TextView) ex[0].getView().findViewById(R.id.exercise_explain);
+		assertTrue(explain.getText().toString().startsWith("「どこ」是询问地点的疑问词"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(marks[right].getHeight() > 0 && explain.getHeight() > 0);
 		ExerciseFlipper f = field(l, "exerciseFlipper", ExerciseFlipper.class);
 		ex[0].getNext().performClick();
 		assertEquals(1, f.getCurScreen());
@@ -289,6 +296,12 @@ public class LessonTest extends AppTestBase {
 		f.computeScroll();
 		ex[1].getPrevious().performClick();
 		assertEquals(0, f.getCurScreen());
+
+		library.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		((ListView) library.findViewById(R.id.lesson_list)).performItemClick(null, 0, 0);
+		idleUntil(() -> library.flipper.getChildCount() == 3);
+		l = (LyricList) library.flipper.getChildAt(2);
+		assertEquals("第1課 はじめまして", field(l, "title", TextView.class).getText().toString());
 	}
 
 	@Test

@@ -37,17 +37,15 @@ public class ExerciseFlipper extends ViewGroup {
 			int bottom) {
 		// Children are laid side by side from the left. GONE children take no space and do not
 		// shift the others.
-		if (changed) {
-			int childCount = getChildCount();
-			int childLeft = 0;
-			for (int i = 0; i < childCount; i++) {
-				View childView = getChildAt(i);
-				if (childView.getVisibility() != View.GONE) {
-					int childWidth = childView.getMeasuredWidth();// 取得每一个子view   占用的宽高
-					childView.layout(childLeft, 0, childLeft + childWidth,
-							childView.getMeasuredHeight());
-					childLeft += childWidth;
-				}
+		int childCount = getChildCount();
+		int childLeft = 0;
+		for (int i = 0; i < childCount; i++) {
+			View childView = getChildAt(i);
+			if (childView.getVisibility() != View.GONE) {
+				int childWidth = childView.getMeasuredWidth();// 取得每一个子view   占用的宽高
+				childView.layout(childLeft, 0, childLeft + childWidth,
+						childView.getMeasuredHeight());
+				childLeft += childWidth;
 			}
 		}
 	}
