@@ -297,6 +297,17 @@ public class LessonTest extends AppTestBase {
 		ex[1].getPrevious().performClick();
 		assertEquals(0, f.getCurScreen());
 
+		TextView title = field(l, "title", TextView.class);
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		field(l, "previous", Button.class).performClick();
+		idleUntil(() -> title.getText().toString().equals("第1課 はじめまして"));
+		field(l, "start", Button.class).performClick();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		field(l, "next", Button.class).performClick();
+		idleUntil(() -> title.getText().toString().equals("第2課 駅はどこですか"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(field(l, "exerciseViews", ExerciseView[].class)[0].getView().getHeight() > 0);
+
 		library.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		((ListView) library.findViewById(R.id.lesson_list)).performItemClick(null, 0, 0);
 		idleUntil(() -> library.flipper.getChildCount() == 3);
