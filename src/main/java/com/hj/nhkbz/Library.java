@@ -292,11 +292,12 @@ public class Library extends Activity {
 			String postLog=sBuffer.toString();
 			LogUtil.i("postLog=========",postLog);
 			
+			HttpURLConnection connection = null;
 			try{
 				String  path ="http://stats.example/app/api/client_Utility.ashx?";
 				URL postUrl = new URL(path);
 				//从指定URL取得一个新的URLConnection对象，并设置相应参数
-				HttpURLConnection connection = (HttpURLConnection)postUrl.openConnection();
+				connection = (HttpURLConnection)postUrl.openConnection();
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				connection.setRequestMethod("POST");
@@ -313,10 +314,11 @@ public class Library extends Activity {
 				byte[] buffer = readInputStream(connection.getInputStream());
 
 				LogUtil.i("postLog=========","value="+new String(buffer));
-
-				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 		}catch(Exception e){
 			LogUtil.e("error", e.toString());
@@ -722,6 +724,9 @@ public class Library extends Activity {
 			httpPost.setEntity(postEntity);
 
 			HttpResponse httpResponse = httpClient.execute(httpPost);
+			// 出错的应答不是用户id
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new IOException("server response " + httpResponse.getStatusLine().getStatusCode());
 			//得到返回相应实体
 			HttpEntity entity = httpResponse.getEntity();
 			InputStream is = entity.getContent();
@@ -1078,6 +1083,12 @@ public class Library extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			//下载失败时不提示安装
+			if (result != 1) {
+				getLibrary().findViewById(R.id.library_progressbar).setVisibility(View.INVISIBLE);
+				Toast.makeText(context, R.string.downloadFailed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			//下载完成提示用户安装
 			AlertDialog.Builder builder = new AlertDialog.Builder(getLibrary());
 			builder.setMessage(getLibrary().getResources().getString(R.string.sureToUpdate));

@@ -17,6 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
 
@@ -36,6 +37,17 @@ public class StartTest extends UserTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void failedUpdateDownloadOffersNoInstall() {
+		// the part file can't be written: a directory stands in its place
+		new File(ConstantData.DOWNLOAD_DIR, "nhkbz.apk.tmp").mkdirs();
+		launch();
+		click(dialog(R.string.findNewVersion), DialogInterface.BUTTON_POSITIVE);
+		awaitToast(R.string.downloadFailed);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(library.findViewById(R.id.library_progressbar).isShown());
 	}
 
 	@Test

@@ -153,7 +153,15 @@ public class VolumeTest extends UserTestBase {
 		launchPastUpdate();
 		BookView b = book(0, 0);
 		Bitmap before = cover(b);
-		AlertDialog ask = askSize(b);
+		// a locale whose decimal mark is a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		AlertDialog ask;
+		try {
+			ask = askSize(b);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("该文件的大小为 " + Math.round(archive("nhkbz_1_1_8").length / 10485.76) / 100.0 + "M，立即下载？",
 				shadowOf(ask).getMessage());
 		click(ask, AlertDialog.BUTTON_POSITIVE);
@@ -167,7 +175,7 @@ public class VolumeTest extends UserTestBase {
 	}
 
 	@Test
-	public void downloadErrorsAndBackRowLogin() {
+	public void downloadErrorsAndBackRowLogin() throws Exception {
 		launchPastUpdate();
 		ConnectivityManager cm = (ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
@@ -176,6 +184,13 @@ public class VolumeTest extends UserTestBase {
 		assertEquals(library.getString(R.string.netNotAvailable), ShadowToast.getTextOfLatestToast());
 		assertEquals(Mode.unready, book(0, 0).getMode());
 		shadowOf(cm).setActiveNetworkInfo(net);
+
+		BookView cut = book(0, 0);
+		startSlow(cut);
+		slow.stop(0);
+		idleUntil(() -> cut.getMode() == Mode.unready);
+		toast(R.string.downloadFailed);
+		assertFalse(shown(cut, R.id.book_seekbarrl));
 
 		BookView missing = book(0, 1);
 		press(missing, R.id.book_download);

@@ -6,17 +6,21 @@ import android.os.Message;
 
 import com.hj.nhkbz.utils.LogUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caches each image per URL through a soft reference, so the memory can be reclaimed; a miss is
  * fetched on a new thread and reported through the callback.
  */
 public class AsyncImageLoader {  
-    private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();  
+    // Written by the loading threads and read on the UI thread.
+    private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());  
       
 
     public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {  
@@ -59,6 +63,11 @@ public class AsyncImageLoader {
         	LogUtil.e("There",e.toString());
         }  
         Drawable d = Drawable.createFromStream(i, "src");  
+        try {
+            if (i != null)
+                i.close();
+        } catch (IOException e) {
+        }
         return d;  
     }  
       

@@ -118,7 +118,7 @@ public class FileDownloader {
 
 	/**
 	 * 下载到完成或暂停为止（调用线程被中断也算暂停），返回已下载的总字节数。
-	 * 完成时只报告一次fileSize并删除记录；暂停或某段出错时不报告完成，位置已保存。
+	 * 完成时只报告一次fileSize并删除记录；暂停时不报告完成，某段出错时抛出IOException，位置都已保存。
 	 */
 	public int download(DownloadProgressListener listener) throws Exception {
 		DownloadThread[] parts = new DownloadThread[threadNum];
@@ -158,6 +158,8 @@ public class FileDownloader {
 		if (!complete) {
 			stop = true;
 			saveData();
+			if (failed)
+				throw new IOException("download failed");
 			return total();
 		}
 		try {

@@ -16,6 +16,8 @@ import com.hj.nhkbz.view.BookView;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Connects, asks the user to confirm in a dialog, waits for the answer, then downloads while
@@ -69,7 +71,8 @@ public class MainDownloadThread implements Runnable {
 					}});
 				// The seek bar maximum holds the file size in bytes, e.g. 5242880 shows as 5.0M.
 				float size_=seekbar.getMax()/((float)1024*1024);
-				DecimalFormat fnum=new DecimalFormat("########.00 ");
+				// The format's decimal point must be one parseDouble reads, whatever the locale.
+				DecimalFormat fnum=new DecimalFormat("########.00 ", DecimalFormatSymbols.getInstance(Locale.US));
 				double dbnumb=Double.parseDouble(fnum.format(size_));
 				builder.setMessage("该文件的大小为 "+dbnumb+"M，立即下载？");
 				builder.show();
@@ -77,7 +80,9 @@ public class MainDownloadThread implements Runnable {
 			break;
 			case connectFailed:{
 				parent.connectFailed();
-				Toast.makeText(context, context.getResources().getText(R.string.connectFailed), Toast.LENGTH_SHORT).show();
+				// A download that failed partway carries its own text.
+				String error = msg.getData().getString("error");
+				Toast.makeText(context, error != null ? error : context.getResources().getText(R.string.connectFailed), Toast.LENGTH_SHORT).show();
 			}break;
 			case ing:{
 				int size = msg.getData().getInt("size");
@@ -149,7 +154,9 @@ public class MainDownloadThread implements Runnable {
 		} catch (Exception e) {
 			Message msg = new Message();
 			msg.what = -1;
+			msg.obj=Mode.connectFailed;
 			msg.getData().putString("error",context.getResources().getString(R.string.downloadFailed));
+			handler.sendMessage(msg);
 		}
 	}
 

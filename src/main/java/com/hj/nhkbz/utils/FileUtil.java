@@ -38,20 +38,17 @@ public class FileUtil {
 				targetFile.delete();
 				createNewFile(targetFile);
 			}
-			FileInputStream fi = new FileInputStream(sourceFile);
-			BufferedInputStream inbuff = new BufferedInputStream(fi);
-			FileOutputStream fo = new FileOutputStream(targetFile);
-			BufferedOutputStream outbuff = new BufferedOutputStream(fo);
-			byte[] b = new byte[1024 * 5];
-			int len = 0;
-			while ((len = inbuff.read(b)) != -1) {
-				outbuff.write(b, 0, len);
+			try (FileInputStream fi = new FileInputStream(sourceFile);
+					BufferedInputStream inbuff = new BufferedInputStream(fi);
+					FileOutputStream fo = new FileOutputStream(targetFile);
+					BufferedOutputStream outbuff = new BufferedOutputStream(fo)) {
+				byte[] b = new byte[1024 * 5];
+				int len = 0;
+				while ((len = inbuff.read(b)) != -1) {
+					outbuff.write(b, 0, len);
+				}
+				outbuff.flush();
 			}
-			outbuff.flush();
-			inbuff.close();
-			outbuff.close();
-			fo.close();
-			fi.close();
 
 		}
 	}
@@ -100,20 +97,17 @@ public class FileUtil {
 				targetFile.delete();
 				createNewFile(targetFile);
 			}
-			FileInputStream fi = new FileInputStream(sourceFile);
-			BufferedInputStream inbuff = new BufferedInputStream(fi);
-			FileOutputStream fo = new FileOutputStream(targetFile);
-			BufferedOutputStream outbuff = new BufferedOutputStream(fo);
-			byte[] b = new byte[1024 * 5];
-			int len = 0;
-			while ((len = inbuff.read(b)) != -1) {
-				outbuff.write(b, 0, len);
+			try (FileInputStream fi = new FileInputStream(sourceFile);
+					BufferedInputStream inbuff = new BufferedInputStream(fi);
+					FileOutputStream fo = new FileOutputStream(targetFile);
+					BufferedOutputStream outbuff = new BufferedOutputStream(fo)) {
+				byte[] b = new byte[1024 * 5];
+				int len = 0;
+				while ((len = inbuff.read(b)) != -1) {
+					outbuff.write(b, 0, len);
+				}
+				outbuff.flush();
 			}
-			outbuff.flush();
-			inbuff.close();
-			outbuff.close();
-			fo.close();
-			fi.close();
 			delete(sourceFile);
 
 		}

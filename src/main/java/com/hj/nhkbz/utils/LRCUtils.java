@@ -135,10 +135,9 @@ public class LRCUtils {
 		String charset = "GBK";
 
 		byte[] first3Bytes = new byte[3];
-		try {
+		try (BufferedInputStream bis = new BufferedInputStream(
+				new FileInputStream(file))) {
 			boolean checked = false;
-			BufferedInputStream bis = new BufferedInputStream(
-					new FileInputStream(file));
 			bis.mark(0);
 
 			if (bis.read(first3Bytes, 0, 3) == -1) {
@@ -202,7 +201,6 @@ public class LRCUtils {
 					}
 				}
 			}
-			bis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -19,21 +19,25 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	public MediaPlayer mediaplayer;
 	private LyricList list;
 	private boolean firsttime = true;
+	private boolean prepared = false;
 	private Timer timer = new Timer();
 	private SeekBar mySeekBar;
 	/**
 	 * Runs on the timer thread, so it only posts a message and leaves the player and seek bar
 	 * reads to the handler. No tick is sent while paused or while the user holds the seek bar.
+	 * It holds the Player's lock, so stopmusic() cannot release the player in between.
 	 */
 	TimerTask timetask = new TimerTask() {
 
 		@Override
 		public void run() {
-			if (mediaplayer != null) {
-				if (mediaplayer.isPlaying()) {
-					if (!mySeekBar.isPressed()) {
-						Message message = new Message();
-						handler.sendMessage(message);
+			synchronized (Player.this) {
+				if (mediaplayer != null) {
+					if (mediaplayer.isPlaying()) {
+						if (!mySeekBar.isPressed()) {
+							Message message = new Message();
+							handler.sendMessage(message);
+						}
 					}
 				}
 			}
@@ -68,17 +72,16 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	 *            与播放器关联的File对象
 	 */
 	public void setFile(File file) {
-		FileInputStream fis;
+		prepared = false;
+		// The descriptor is closed once prepared; the player keeps its own copy.
+		try (FileInputStream fis = new FileInputStream(file)) {
 
-		try {
-
-			fis = new FileInputStream(file);
 			// reset() returns the player to the idle state, so setDataSource() accepts a new file
 			// even after an earlier one was prepared.
 			mediaplayer.reset();
 			mediaplayer.setDataSource(fis.getFD());
 			mediaplayer.prepare();
-			firsttime = true;
+			prepared = true;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -91,6 +94,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
 
 	/** 开始播放音乐 */
 	public void play() {
+		// A file that could not be loaded leaves nothing to play.
+		if (!prepared)
+			return;
 		setTotalTime();
 		if (firsttime) {
 			// A TimerTask can be scheduled only once; the flag stops repeated play() calls from
@@ -133,7 +139,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	}
 
 	/** 停止播放音乐 */
-	public void stopmusic() {
+	public synchronized void stopmusic() {
 		if (mediaplayer != null) {
 			mediaplayer.stop();
 			// A cancelled Timer cannot schedule again, so this instance cannot resume ticking

@@ -27,6 +27,7 @@ public class UnZip {
 	private static final int PREPARE = 0;
 	private static final int UNZIPING = 1;
 	private static final int END = 2;
+	private static final int FAILED = 3;
 
 	/**
 	 * PREPARE is posted at once, but extraction waits until start() is called.
@@ -43,10 +44,12 @@ public class UnZip {
 
 			@Override
 			public void run() {
+				ZipInputStream zis = null;
+				BufferedOutputStream bos = null;
 				try {
 					String zipName = temp.getName();
 					// A file name with no dot makes substring throw. The outer catch then ends the
-					// run with no END message.
+					// run with FAILED instead of END.
 					zipName = zipName.substring(0, zipName.lastIndexOf("."));
 					// Estimates the unpacked size in units of 10000 bytes. For example, an
 					// 870000-byte zip / 0.87 = 1000000 bytes, which gives a max of 100.
@@ -56,7 +59,7 @@ public class UnZip {
 					String unzipdirectory = ConstantData.RESOURCE_DIR;
 					File baseDir = new File(unzipdirectory + File.separator);
 					InputStream fis = new FileInputStream(zipname);
-					ZipInputStream zis = new ZipInputStream(fis);
+					zis = new ZipInputStream(fis);
 					ZipEntry zipEntry;
 					long progress = 0;
 					int length;
@@ -88,7 +91,7 @@ public class UnZip {
 							FileUtil.createNewFile(dest);
 
 							FileOutputStream fos = new FileOutputStream(dest);
-							BufferedOutputStream bos = new BufferedOutputStream(
+							bos = new BufferedOutputStream(
 									fos, 8192);
 
 							byte[] buffer = new byte[8192];
@@ -115,6 +118,15 @@ public class UnZip {
 					temp.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(FAILED);
+				} finally {
+					try {
+						if (bos != null)
+							bos.close();
+						if (zis != null)
+							zis.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		};
@@ -157,6 +169,11 @@ public class UnZip {
 
 				bookview.getSeekBar().setProgress(0);
 
+				bookview.getParent().clearSelect();
+				break;
+			case FAILED:// 失败：书回到未就绪
+				bookview.disappear(bookview.getSeekBarRL());
+				bookview.setMode(BookView.Mode.unready);
 				bookview.getParent().clearSelect();
 				break;
 			}

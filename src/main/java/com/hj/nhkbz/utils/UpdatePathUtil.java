@@ -11,7 +11,7 @@ public class UpdatePathUtil {
 	// 这是移动文件夹下的所有文件和文件夹（不包含文件夹本身）
 	// 参数1：要移动到的新位置
 	// 参数2：要移动的文件夹
-	// 返回值：0 成功，1 源文件夹不存在，2 源是文件
+	// 返回值：0 成功，1 源文件夹不存在，2 源是文件，3 复制失败（源文件夹保留）
 
 	public static int UpdatePath(String destDirName, String srcDirName) {
 		File srcDir = new File(srcDirName);
@@ -25,8 +25,8 @@ public class UpdatePathUtil {
 			// File src是文件
 			return 2;
 		} else {
-			// Either branch ends with dest holding only src's contents, and src is removed. 0 is
-			// returned even when the copy threw.
+			// Either branch ends with dest holding only src's contents, and src is removed. When the
+			// copy throws, src is kept and 3 is returned.
 			if (!destDir.exists()) {
 
 				destDir.mkdirs();// 新建目录
@@ -34,6 +34,7 @@ public class UpdatePathUtil {
 					copyDirectiory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 3;
 				}
 				delete(srcDir);
 
@@ -47,6 +48,7 @@ public class UpdatePathUtil {
 					copyDirectiory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 3;
 				}
 				delete(srcDir);
 
@@ -75,9 +77,8 @@ public class UpdatePathUtil {
 				String dir1 = sourceDir.getAbsolutePath() + "/" + file[i].getName();
 
 				String dir2 = targetDir.getAbsolutePath() + "/" + file[i].getName();
-				// The target subdirectory is not created here. Its folders appear only when
-				// createNewFile() creates a file inside them, so empty subdirectories are not
-				// copied.
+				// The target subdirectory is created here, so empty subdirectories are copied too.
+				new File(dir2).mkdirs();
 				copyDirectiory(new File(dir1), new File(dir2));
 			}
 		}
@@ -105,28 +106,22 @@ public class UpdatePathUtil {
 			createNewFile(targetFile);
 		}
 
-		// 源文件读
-		FileInputStream in = new FileInputStream(sourceFile);
-		BufferedInputStream inBuff = new BufferedInputStream(in);
+		// 源文件读，目标文件写；出错时也都关闭
+		try (FileInputStream in = new FileInputStream(sourceFile);
+				BufferedInputStream inBuff = new BufferedInputStream(in);
+				FileOutputStream out = new FileOutputStream(targetFile);
+				BufferedOutputStream outBuff = new BufferedOutputStream(out)) {
 
-		// 目标文件写
-		FileOutputStream out = new FileOutputStream(targetFile);
-		BufferedOutputStream outBuff = new BufferedOutputStream(out);
+			// 缓冲数组
+			byte[] b = new byte[5 * 1024];
+			int len = 0;
+			while ((len = inBuff.read(b)) != -1) {
 
-		// 缓冲数组
-		byte[] b = new byte[5 * 1024];
-		int len = 0;
-		while ((len = inBuff.read(b)) != -1) {
-
-			outBuff.write(b, 0, len);
+				outBuff.write(b, 0, len);
+			}
+			// 刷新此缓冲的输出流
+			outBuff.flush();
 		}
-		// 刷新此缓冲的输出流
-		outBuff.flush();
-
-		inBuff.close();
-		outBuff.close();
-		out.close();
-		in.close();
 	}
 
 	// 创建新的文件
