@@ -32,6 +32,7 @@ import com.hj.nhkbz.view.WorkSpace;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,15 @@ public class LessonTest extends AppTestBase {
 	public void damagedLessonFilesShowToasts() throws Exception {
 		ListView list = lessons();
 		File dir = new File(ConstantData.RESOURCE_DIR, "nhkbz_1_1_8");
+		list.performItemClick(null, 0, 0);
+		idleUntil(() -> library.flipper.getChildCount() == 3);
+		LyricList l = (LyricList) library.flipper.getChildAt(2);
+		field(l, "start", Button.class).performClick();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		Files.write(new File(dir, "2.dat").toPath(), "00ff".getBytes());
+		field(l, "next", Button.class).performClick();
+		idleUntil(() -> library.flipper.getChildCount() == 2);
+		assertNull(l.player.mediaplayer);
 		Files.write(new File(dir, "1.dat").toPath(), "00ff".getBytes());
 		list.performItemClick(null, 0, 0);
 		idleUntil(() -> library.getString(R.string.fileIsDamaged).equals(ShadowToast.getTextOfLatestToast()));
@@ -274,6 +284,8 @@ public class LessonTest extends AppTestBase {
 
 		ExerciseView[] ex = field(l, "exerciseViews", ExerciseView[].class);
 		assertEquals(3, ex.length);
+		assertEquals("3.「隣」？", ((TextView) ex[2].getView().findViewById(R.id.exercise_title)).getText().toString());
+		assertTrue(Arrays.stream(field(ex[2], "optionsText", TextView[].class)).anyMatch(t -> t.getText().toString().equals("となり")));
 		int right = -1;
 		TextView[] opts = field(ex[0], "optionsText", TextView[].class);
 		for (int i = 0; i < 4; i++)
@@ -318,10 +330,10 @@ public class LessonTest extends AppTestBase {
 	@Test
 	public void importsVolumeWithTheFileBrowser() throws Exception {
 		File root = Environment.getExternalStorageDirectory(), dl = new File(root, "dl");
-		dl.mkdirs();
 		launch();
 		BookView b = book(0, 0);
 		ExplorerView ex = explorer(b);
+		field(ex, "back", Button.class).performClick(); // empty storage: nothing above it
 		assertTrue(ex.getDialog().isShowing());
 		assertEquals(BookView.Mode.importing, b.getMode());
 		field(ex, "cancel", Button.class).performClick();
@@ -332,6 +344,7 @@ public class LessonTest extends AppTestBase {
 		assertFalse(ex.getDialog().isShowing());
 		assertEquals(BookView.Mode.unready, b.getMode());
 
+		dl.mkdirs();
 		ex = explorer(b);
 		field(ex, "auto", Button.class).performClick();
 		// the search walks the literal "/sdcard", which isn't this device's storage here

@@ -116,7 +116,9 @@ public class Article{
 					String options[] =line.split("\\|");
 					line=in.readLine();
 					int answer=Integer.parseInt(line.trim());
-					int optiondnum=options.length;
+					// The exercise screen has four option rows, so wrong options past the fourth
+					// are left out.
+					int optiondnum=Math.min(options.length, 4);
 					// The correct option goes to a random slot; the others fill the rest in order.
 					// E.g. A|B|C, answer 2, slot 0 gives B, A, C.
 					int r = (int) (Math.random() * optiondnum);

@@ -11,12 +11,13 @@ public class Exercise{
 	private int optionNum = 4;
 	public Exercise(String title){
 		this.title=title;
-		// Sized from optionNum at construction (4); setOptionNum does not resize it, so option
-		// indexes must stay below 4.
+		// Sized from optionNum at construction (4); setOptionNum makes a new array of its size, so
+		// it comes before setOption.
 		this.option=new String[optionNum];
 	}
 	public void setOptionNum(int num){
 		optionNum=num;
+		option=new String[num];
 	}
 	public int getOptionNum(){
 		return optionNum;

@@ -32,6 +32,7 @@ import com.hj.nhkbz.utils.LogUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * One book cover with its download, import, pause and delete buttons; mode drives which button
@@ -113,13 +114,12 @@ public class BookView implements View.OnClickListener {
 		seekBar = (SeekBar) view.findViewById(R.id.book_seekbar);
 		book.setFocusable(true); 
 		book.setOnClickListener(this);
-		try {
-			// The asset name is built from the course number and the download state, e.g. ordinal
-			// 0 with state 1 gives "nce11.png". If the asset cannot be opened, the image is left
-			// empty.
+		// The asset name is built from the course number and the download state, e.g. ordinal
+		// 0 with state 1 gives "nce11.png". If the asset cannot be opened, the image is left
+		// empty.
+		try (InputStream in = context.getResources().getAssets().open("nce"+(bookinfo.getNCE().ordinal()+1) + bookinfo.getState() +".png")) {
 			book.setImageBitmap(
-					BitmapFactory.decodeStream(
-							context.getResources().getAssets().open("nce"+(bookinfo.getNCE().ordinal()+1) + bookinfo.getState() +".png")));
+					BitmapFactory.decodeStream(in));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -173,12 +173,11 @@ public class BookView implements View.OnClickListener {
 				((int)(ConstantData.width * 0.2125f), 
 						(int)(ConstantData.width * 0.3f), Bitmap.Config.ARGB_4444);
 			Canvas ca = new Canvas(b);
-			try {
+			try (InputStream in = context.getResources().getAssets().open(
+					"nce"+(bookinfo.getNCE().ordinal()+1) + bookinfo.getState() +".png")) {
 				ca.drawBitmap
 				(ImgUtil.zoomBitmap
-						(BitmapFactory.decodeStream
-								(context.getResources().getAssets().open(
-										"nce"+(bookinfo.getNCE().ordinal()+1) + bookinfo.getState() +".png")), 
+						(BitmapFactory.decodeStream(in), 
 										b.getWidth(),b.getHeight()), 0, 0, new Paint());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -362,17 +361,15 @@ public class BookView implements View.OnClickListener {
 			break;
 		case R.id.book_delete://删除图书
 			// A book that is not ready only has its cover redrawn. For a ready book, the files
-			// directly inside its resource folder are deleted, and then the state flips back.
+			// directly inside its resource folder are deleted, and then the state flips back, also
+			// when the folder is empty.
 			if(mode != Mode.ready) {getCover();
 			book.setImageBitmap(background);}
 			else {
 			File file = new File(ConstantData.RESOURCE_DIR + "/"+bookinfo.getNCE().name() +"_"+bookinfo.getFrom()+"_"+bookinfo.getTo());
 			if(file.exists()){
 				File[] files = file.listFiles();
-				// An empty or unlistable folder leaves the book in the ready state with its
-				// buttons still shown.
-				if(files == null || files.length == 0)
-					break;
+				if(files != null)
 				for(File f : files)	f.delete();
 			}
 			page.clearSelect();

@@ -107,12 +107,10 @@ public class ExerciseFlipper extends ViewGroup {
 		// An unchanged position returns early, so no scroll callback and no redraw happen.
 		if (getScrollX() == x && getScrollY() == y)
 			return;
-		int oldX = getScrollX();
-		int oldY = getScrollY();
+		// super.scrollTo calls onScrollChanged itself.
 		super.scrollTo(x, y);
 		// The angle grows 5 degrees per scrolled pixel, e.g. x = 18 gives 90.
 		currentDegree = degreeOffset * x;// 约定以水平方向计算角度变化
-		onScrollChanged(x, y, oldX, oldY);
 		invalidate();// must call invalidate ，那样才执行onDraw方法
 	}
 

@@ -91,8 +91,9 @@ public class ExerciseView implements View.OnClickListener
 		// longer run.
 		String title = this.exercise.getTitle().replace("----", "-").replace("---","-");
 		// When the first "--" is before index 6 (or absent), each later "--" starts a new line;
-		// for n = 0, "ab--cdefg--h" becomes "1.ab--cdefg\n--h".
-		title = n+1+"."+(title.indexOf("--")<6?title.substring(0,6)+title.substring(6).replace("--", "\n--"):title);
+		// for n = 0, "ab--cdefg--h" becomes "1.ab--cdefg\n--h". A title of six or fewer characters
+		// stays as it is.
+		title = n+1+"."+(title.length()>6&&title.indexOf("--")<6?title.substring(0,6)+title.substring(6).replace("--", "\n--"):title);
 		
 		this.title.setText(ss(title));
 		this.title.setTextSize(textSize);

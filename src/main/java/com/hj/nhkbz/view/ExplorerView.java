@@ -86,6 +86,7 @@ public class ExplorerView extends RelativeLayout
 					public void onClick(DialogInterface dialog, int which)
 					{
 						searchProgress.setVisibility(INVISIBLE);
+						search.stop();
 						UnZip unzip = new UnZip(temp,bookview);
 						unzip.start();				
 						dialog.dismiss();
@@ -173,8 +174,8 @@ public class ExplorerView extends RelativeLayout
 					now = lastpath;
 				}
 				root = rootPath;
-				// Going up stops at rootPath.
-				if (!now.equals(root)) 
+				// Going up stops at rootPath; an empty root leaves no path at all.
+				if (now != null && !now.equals(root)) 
 				{
 					File parent = new File(now).getParentFile();
 					files = null;
@@ -190,7 +191,8 @@ public class ExplorerView extends RelativeLayout
 			public void onClick(View v)
 			{
 				searchProgress.setVisibility(VISIBLE);
-				// Each press starts a new search thread at once.
+				// Each press starts a new search thread at once, ending the one before.
+				if (search != null) search.stop();
 				search = new searchThread();	
 			}
 		});
@@ -202,6 +204,7 @@ public class ExplorerView extends RelativeLayout
 			{
 				dialog.dismiss();
 				searchProgress.setVisibility(INVISIBLE);
+				if (search != null) search.stop();
 				bookview.setMode("unready");
 			}
 		});
@@ -286,6 +289,7 @@ public class ExplorerView extends RelativeLayout
 				{
 					dialog.dismiss();
 					searchProgress.setVisibility(INVISIBLE);
+					if (search != null) search.stop();
 					bookview.setMode("unready");
 				}
 				// Returning false also leaves the key to the dialog's default handling.
@@ -409,6 +413,7 @@ public class ExplorerView extends RelativeLayout
 	{
 		Thread thread;
 		boolean suspend = true;
+		volatile boolean stopped = false;
 		public searchThread()
 		{
 			thread = new Thread(this);
@@ -418,6 +423,8 @@ public class ExplorerView extends RelativeLayout
 		{
 			// The walk starts at "/sdcard", not at rootPath.
 			isHJ(new File("/sdcard"));
+			if (stopped)
+				return;
 			Message msg = new Message();
 			msg.what = END_SEARCH;
 			handler.sendMessage(msg);
@@ -435,6 +442,8 @@ public class ExplorerView extends RelativeLayout
 	        {
 	           for(File f:files)
 	           {
+	        	   if (stopped)
+	        	   	return;
 	        	   Message msg = new Message();
 	        	   msg.obj = f.getName();
 	        	   msg.what =BEFORE_SEARCH;
@@ -452,10 +461,11 @@ public class ExplorerView extends RelativeLayout
 	        			   try
 	        			   {
 	        				   // The loop guards against wakeups that come before suspend is
-	        				   // cleared. suspend only goes from true to false, so after the first
-	        				   // resume later matches do not wait.
+	        				   // cleared. suspend is set again after each resume, so later matches
+	        				   // wait too.
 	        				   while(suspend)
 	        					   this.wait();
+	        				   suspend = true;
 	        			   }
 	        			   catch(InterruptedException e)
 	        			   {
@@ -481,6 +491,14 @@ public class ExplorerView extends RelativeLayout
 		{			
 			suspend = false;
 			notify();
+		}
+		/**
+		 * Ends the search: a waiting thread is woken and walks no further.
+		 */
+		public synchronized void stop()
+		{
+			stopped = true;
+			resume();
 		}
 	}
 }

@@ -179,15 +179,16 @@ public class LessonList {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			lyriclist = new LyricList(library, null);
-			// Right-in/left-out animations set here apply to showNext in onPostExecute.
-			library.flipper.setInAnimation(AnimationLoader.rightin);
-			library.flipper.setOutAnimation(AnimationLoader.leftout);
 			return lyriclist.loadData();
 		}
 
 		@Override
 		protected void onPreExecute() {
+			// Views and the flipper belong to the UI thread, so they are made and set here.
+			lyriclist = new LyricList(library, null);
+			// Right-in/left-out animations set here apply to showNext in onPostExecute.
+			library.flipper.setInAnimation(AnimationLoader.rightin);
+			library.flipper.setOutAnimation(AnimationLoader.leftout);
 			progressDialog = new ProgressDialog(library);
 			progressDialog.setMessage(library.getText(R.string.loading));
 			progressDialog.show();

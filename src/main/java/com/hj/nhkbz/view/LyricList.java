@@ -1075,6 +1075,7 @@ public class LyricList extends LinearLayout {
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				goBack();
+				return;
 			}
 			setData();
 			workspace.startAnimation(open);

@@ -266,6 +266,7 @@ public class Setting implements OnClickListener,
 			// until the save button or the back key.
 			case R.id.setting_default:// 恢复默认设置
 				font = Typeface.SANS_SERIF;
+				fonttv.setTypeface(font);
 				textSize = DEFAULT_SIZE;
 				lineSpacing = DEFAULT_LINESPACING;
 				align = Gravity.LEFT;
@@ -377,6 +378,7 @@ public class Setting implements OnClickListener,
 		textSizesb.setProgress((textSize - 10) * 10);
 		lineSpacingsb.setProgress(lineSpacing * 10);
 		fonttv.setText(R.string.font);
+		fonttv.setTypeface(font);
 		aligntv.setGravity(Gravity.CENTER);
 		aligntv.setText(R.string.alignMode);
 		// The size label is previewed 5 units smaller than the chosen size, for example 18 is
