@@ -370,7 +370,7 @@ public class BookView implements View.OnClickListener {
 			if(file.exists()){
 				File[] files = file.listFiles();
 				if(files != null)
-				for(File f : files)	f.delete();
+					for(File f : files)	f.delete();
 			}
 			page.clearSelect();
 			disappear(deleteRL);

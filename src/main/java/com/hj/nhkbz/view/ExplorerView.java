@@ -443,7 +443,7 @@ public class ExplorerView extends RelativeLayout
 	           for(File f:files)
 	           {
 	        	   if (stopped)
-	        	   	return;
+	        		   return;
 	        	   Message msg = new Message();
 	        	   msg.obj = f.getName();
 	        	   msg.what =BEFORE_SEARCH;
