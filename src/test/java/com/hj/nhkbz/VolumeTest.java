@@ -50,6 +50,9 @@ public class VolumeTest extends UserTestBase {
 
 	@After
 	public void stopSlow() {
+		// leaving pauses a download still running, so it ends without failing into the next test
+		if (controller != null)
+			controller.pause().stop().destroy();
 		release.countDown();
 		if (slow != null)
 			slow.stop(0);
