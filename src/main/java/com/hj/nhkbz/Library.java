@@ -108,9 +108,9 @@ public class Library extends Activity {
 	//工作区布局，页面跳转工具
 	public ViewFlipper flipper;
 	//指示图片
-	private ImageView[] points = new ImageView[2];
+	private ImageView[] points = new ImageView[ConstantData.pageCount];
 	//书库页面数
-	private Page[] pages=new Page[2];
+	private Page[] pages=new Page[ConstantData.pageCount];
 	//工作区类，用于页面滑动
 	private WorkSpace workspace;
 	private Bitmap background;
@@ -183,13 +183,13 @@ public class Library extends Activity {
 		//创建一个画笔，将小图合成大图，位置大小和屏幕适配
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		canvas.drawBitmap(shelf, width * 3/ 80, height/9+0.3f*width, paint);
-		canvas.drawBitmap(shelf, width * 57/ 160, height/9+0.3f*width, paint);
-		canvas.drawBitmap(shelf, width * 27/ 40, height/9+0.3f*width, paint);
-		canvas.drawBitmap(shelf, width * 3/ 80, height*2/5+0.3f*width, paint);
-		canvas.drawBitmap(shelf, width * 57/ 160, height*2/5+0.3f*width, paint);
-		canvas.drawBitmap(shelf, width * 27/ 40, height*2/5+0.3f*width, paint);
-		canvas.save(8);
+		canvas.drawBitmap(shelf, width * 3/ 80, height/9+ConstantData.BOOKHRATE*width, paint);
+		canvas.drawBitmap(shelf, width * 57/ 160, height/9+ConstantData.BOOKHRATE*width, paint);
+		canvas.drawBitmap(shelf, width * 27/ 40, height/9+ConstantData.BOOKHRATE*width, paint);
+		canvas.drawBitmap(shelf, width * 3/ 80, height*2/5+ConstantData.BOOKHRATE*width, paint);
+		canvas.drawBitmap(shelf, width * 57/ 160, height*2/5+ConstantData.BOOKHRATE*width, paint);
+		canvas.drawBitmap(shelf, width * 27/ 40, height*2/5+ConstantData.BOOKHRATE*width, paint);
+		canvas.save(Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 		canvas.restore();
 		return bitmap;
 	}
@@ -206,7 +206,7 @@ public class Library extends Activity {
 		workspace.setOnWorkSpaceChangedListener(new WorkSpace.OnWorkSpaceChanged() {
 			@Override
 			public void onChanged(int screen) {
-				for (int i = 0; i < 2; i++)
+				for (int i = 0; i < ConstantData.pageCount; i++)
 					points[i].setBackgroundResource(R.drawable.point_off);
 				points[screen].setBackgroundResource(R.drawable.point_on);
 			}
@@ -214,7 +214,7 @@ public class Library extends Activity {
 		((RelativeLayout) view.findViewById(R.id.library_title))
 		.setLayoutParams(new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, (int) (45*ConstantData.HRATE)));
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < ConstantData.pageCount; i++) {
 			//将每一页的布局都添加在workspace上
 			workspace.addView(pages[i], width, height);
 		}
@@ -283,7 +283,8 @@ public class Library extends Activity {
 			sBuffer.append("&phonename=");
 			sBuffer.append(phoneInfo);
 			sBuffer.append("&ostype=1");
-			sBuffer.append("&apptype=55");
+			sBuffer.append("&apptype=");
+			sBuffer.append(ConstantData.APPTYPE);
 			sBuffer.append("&nettype=");
 			sBuffer.append(Check.getNetType(context));
 			sBuffer.append("&source=");
@@ -706,7 +707,7 @@ public class Library extends Activity {
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,5000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
-			HttpPost httpPost = new HttpPost("http://account.example/api/UserHandler.ashx?action=user.id");
+			HttpPost httpPost = new HttpPost(ConstantData.VERIFY_ACCOUNT_URL);
 			//将参数封装到map里面
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("uid", userName);
@@ -793,7 +794,7 @@ public class Library extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		for(int i=0;i<2;i++){
+		for(int i=0;i<ConstantData.pageCount;i++){
 			if(this.pages!=null&&this.pages[i]!=null)
 				this.pages[i].pause();
 		}
@@ -939,7 +940,7 @@ public class Library extends Activity {
 			//初始化书库内容，如果数据库为空则执行放置数据
 			if(books[0].size()==0)
 				books=bookdb.putData();
-			for(int i=0;i<2;i++){
+			for(int i=0;i<ConstantData.pageCount;i++){
 				pages[i]=new Page(getLibrary(),null,books[i]);
 				pages[i].getCover();
 			}
@@ -953,7 +954,7 @@ public class Library extends Activity {
 		protected void onPostExecute(Integer result) {
 			//添加页面布局，关联好数据，关联触摸事件
 			view=View.inflate(getLibrary(), R.layout.library, null);
-			for(int i=0;i<2;i++){
+			for(int i=0;i<ConstantData.pageCount;i++){
 				pages[i].initView();
 				pages[i].setCover();
 			}

@@ -170,8 +170,8 @@ public class BookView implements View.OnClickListener {
 			// 800. The number overlay uses the same size because it is drawn at 0,0 over the whole
 			// cover.
 			Bitmap b = Bitmap.createBitmap
-				((int)(ConstantData.width * 0.2125f), 
-						(int)(ConstantData.width * 0.3f), Bitmap.Config.ARGB_4444);
+				((int)(ConstantData.width * ConstantData.BOOKWRATE), 
+						(int)(ConstantData.width * ConstantData.BOOKHRATE), Bitmap.Config.ARGB_4444);
 			Canvas ca = new Canvas(b);
 			try (InputStream in = context.getResources().getAssets().open(
 					"nce"+(bookinfo.getNCE().ordinal()+1) + bookinfo.getState() +".png")) {
@@ -196,8 +196,8 @@ public class BookView implements View.OnClickListener {
 	 * */
 	public void getNumberBitmap(){
 		Paint p = new Paint();
-		int width =  (int) (ConstantData.width * 0.2125f);
-		int height = (int) (ConstantData.width * 0.3f);
+		int width =  (int) (ConstantData.width * ConstantData.BOOKWRATE);
+		int height = (int) (ConstantData.width * ConstantData.BOOKHRATE);
 		numbers = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);	
 		Canvas ca = new Canvas(numbers);
 		ca.drawBitmap(ImgUtil.lesson, width /20, height / 2, p);

@@ -26,7 +26,7 @@ public class ExerciseFlipper extends ViewGroup {
 	private static final String STORE_NAME = "Settings";
 	public ExerciseFlipper(Context context, AttributeSet attrSet) {
 		super(context, attrSet);
-		settings = context.getSharedPreferences(STORE_NAME, 0);
+		settings = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		mScroller = new Scroller(context);
 		mCurScreen = settings.getInt("screen", 0);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
@@ -226,9 +227,9 @@ public class ExplorerView extends RelativeLayout
 		
 		eAdapter = new ExplorerAdapter();
 		listView.setAdapter(eAdapter);
-		// A zero cache color hint keeps the list transparent while it scrolls over the dialog
+		// A transparent cache color hint keeps the list transparent while it scrolls over the dialog
 		// background.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFocusable(false);
 		listView.setDivider(context.getResources().getDrawable(R.drawable.line));
 		

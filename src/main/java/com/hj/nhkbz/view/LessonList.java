@@ -71,7 +71,7 @@ public class LessonList {
 		butt_back.setLayoutParams(butlp);
 		// A transparent cache hint keeps the list from painting a solid colour behind rows while
 		// scrolling.
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setBackgroundColor(library.getResources()
 				.getColor(R.color.white));
 		list.setDivider(library.getResources().getDrawable(R.drawable.line));

@@ -183,10 +183,10 @@ public class LyricList extends LinearLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.leftMargin = ConstantData.width / 80;
 		lp.topMargin = ConstantData.height * 2 / 133;
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp1.rightMargin = ConstantData.width / 50;
 		lp1.topMargin = ConstantData.height * 2 / 133;
-		lp3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		titleRL.addView(gobackButton, lp);
 		titleRL.addView(title, lp3);
@@ -250,7 +250,7 @@ public class LyricList extends LinearLayout {
 		for (int i = 0; i < ConstantData.PARAMETERS_LE - 1; i++) {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ConstantData.width / 160, dip2px(25));
-			lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			// One divider at each tab boundary, e.g. width 720 with 4 tabs puts them at 180, 360
 			// and 540.
 			lp.leftMargin = ConstantData.width * (i + 1) / tabNumber;
@@ -425,10 +425,10 @@ public class LyricList extends LinearLayout {
 	}
 
 	public void initLrcList(ListView item) {
-		item.setDivider(new ColorDrawable(0));
+		item.setDivider(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		item.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 		item.setFadingEdgeLength(0);
-		item.setCacheColorHint(0);
+		item.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 		LinearLayout lyricList = new LinearLayout(context);
 		lyricList.setOrientation(LinearLayout.VERTICAL);
 		LayoutParams lp = new LayoutParams(ConstantData.width * 9 / 10,
@@ -531,7 +531,7 @@ public class LyricList extends LinearLayout {
 					v.setBackgroundDrawable(ButtonSelector.getDrawable(context,
 									R.drawable.pause, R.drawable.pause2));
 					if (player == null) {
-						Toast.makeText(context, R.string.initNotFinished, 0).show();
+						Toast.makeText(context, R.string.initNotFinished, Toast.LENGTH_SHORT).show();
 					} else {
 						player.play();
 						isPlaying = true;
@@ -584,13 +584,13 @@ public class LyricList extends LinearLayout {
 		currentTime.setTextColor(context.getResources().getColor(R.color.white));
 
 		currentTime.setTextSize(10);
-		currentTime.setBackgroundColor(0);
+		currentTime.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		totalTime.setTextSize(10);
 		totalTime.setTextColor(context.getResources().getColor(R.color.white));
-		totalTime.setBackgroundColor(0);
+		totalTime.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		columnTextView.setTextSize(14);
 		columnTextView.setTextColor(context.getResources().getColor(R.color.white));
-		columnTextView.setBackgroundColor(0);
+		columnTextView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		LayoutParams lp = new LayoutParams(ConstantData.width / 8,
 				ConstantData.width / 8);
 		lp.setMargins(ConstantData.width / 80, 0, 0, 0);
@@ -691,9 +691,9 @@ public class LyricList extends LinearLayout {
 		
 		RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(dip2px(40),
 				LayoutParams.FILL_PARENT);
-		lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		lp4.bottomMargin = dip2px(4);
-		lp4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		
 		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(dip2px(40),
 				LayoutParams.FILL_PARENT);
@@ -844,13 +844,13 @@ public class LyricList extends LinearLayout {
 	 */
 	public void showButtons() {
 		switch (playMode) {
-		case 0:
+		case Setting.PLAYMODE_SELECT:
 			seekbarLL.setVisibility(View.GONE);
 			appear(next);
 			appear(previous);
 			appear(cancel);
 			break;
-		case 1:
+		case Setting.PLAYMODE_SEQUENCE:
 
 			ConstantData.position++;
 			if (ConstantData.position > ConstantData.getArticleCount() - 1) {
@@ -858,7 +858,7 @@ public class LyricList extends LinearLayout {
 			}
 			alterArticle();
 			break;
-		case 2:
+		case Setting.PLAYMODE_ONE:
 			if (player != null) {
 				player.mediaplayer.seekTo(0);
 				player.play();

@@ -25,6 +25,7 @@ import com.core.RegisterLogicProvider;
 import com.core.listener.OnRegisterResultListener;
 import com.hj.nhkbz.Library;
 import com.hj.nhkbz.R;
+import com.hj.nhkbz.utils.ConstantData;
 import com.hj.nhkbz.utils.LogUtil;
 
 /**
@@ -197,7 +198,7 @@ public class RegisterView implements OnRegisterResultListener {
 			mLogicProvider.setMethod("POST");
 			// Mobile is sent in both flows, so it may be empty for email registration.
 			mLogicProvider.setMobile(edit_mobile.getText().toString().trim());
-			mLogicProvider.setSource("a_jp_nhkbz");
+			mLogicProvider.setSource(ConstantData.SOURCE);
 			mLogicProvider.setTimeOut(5);
 			mLogicProvider.setUserName(edit_account.getText().toString().trim());
 			mLogicProvider.setUserPwd(edit_password.getText().toString().trim());

@@ -109,7 +109,7 @@ public class Setting implements OnClickListener,
 		DEFAULT_SIZE = Check.adjustFontSize();
 		DEFAULT_LINESPACING = Check.adjustLineSpacing();
 
-		playMode = settings.getInt("playMode", 0);
+		playMode = settings.getInt("playMode", PLAYMODE_SELECT);
 		fontId = settings.getInt("font", DEFAULT_FONT);
 		textSize = settings.getInt("textSize", DEFAULT_SIZE);
 		lineSpacing = settings.getInt("lineSpacing", DEFAULT_LINESPACING);
@@ -278,7 +278,7 @@ public class Setting implements OnClickListener,
 				fontbutton[0].setBackgroundResource(R.drawable.radio1);
 				alignbutton[0].setBackgroundResource(R.drawable.radio1);
 				playbutton[0].setBackgroundResource(R.drawable.radio1);
-				playMode = 0;
+				playMode = PLAYMODE_SELECT;
 				fontId = DEFAULT_FONT;
 				alignId = 0;
 				previous_font = 0;
@@ -357,7 +357,7 @@ public class Setting implements OnClickListener,
 		fontId = settings.getInt("font", DEFAULT_FONT);
 		textSize = settings.getInt("textSize", DEFAULT_SIZE);
 		lineSpacing = settings.getInt("lineSpacing", DEFAULT_LINESPACING);
-		playMode = settings.getInt("playMode", 0);
+		playMode = settings.getInt("playMode", PLAYMODE_SELECT);
 		alignId = settings.getInt("align", 0);
 		font = fonts[fontId];
 		fontbutton[fontId].setBackgroundResource(R.drawable.radio1);
