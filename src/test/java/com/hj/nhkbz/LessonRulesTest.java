@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Rules under jobs 8-10: Article, LRCUtils/TimeLrc, Setting seek bars, ExerciseView.ss. */
+/** Rules under jobs 8-10: Article, LRCUtils/TimeLrc, Setting seek bars, ExerciseView.tagsToSpan. */
 public class LessonRulesTest extends AppTestBase {
 
 	@After
@@ -54,7 +54,7 @@ public class LessonRulesTest extends AppTestBase {
 		for (int n = 0; n < 30; n++) {
 			Article a = new Article();
 			assertEquals("x\n", a.getTexts()[0].toString());
-			assertEquals("\n1. o1\n\nt1\n\n2. o2\n\nt2\n", a.getShuanyus()[1].toString());
+			assertEquals("\n1. o1\n\nt1\n\n2. o2\n\nt2\n", a.getShuangyus()[1].toString());
 			assertEquals("p", a.getLrclists()[2].get(0).getOriginal());
 			assertNull(a.getMp3urls()[0]);
 			assertEquals(dir + "/1_c.hjmp3", a.getMp3urls()[2]);
@@ -76,13 +76,13 @@ public class LessonRulesTest extends AppTestBase {
 	@Test
 	public void lrcTimesOrderAndSplit() throws Exception {
 		LRCUtils u = new LRCUtils();
-		u.ReadLRC(new BufferedReader(new StringReader(
+		u.readLRC(new BufferedReader(new StringReader(
 				"[01:02.50]b^中B\n[00:01][00:03.10]すみません对不起\nnoise\n[xx:yy]bad\nend*\n[00:00.10]after")));
 		String got = "";
 		for (TimeLrc t : u.lrclist)
 			got += t.getTimePoint() + " " + t.getOriginal() + "|" + t.getTranslation() + ";";
 		assertEquals("1000 すみません|对不起;3100 すみません|对不起;62500 b|中B;", got);
-		assertEquals(-1, u.TimeToLong("1-02"));
+		assertEquals(-1, u.timeToLong("1-02"));
 		TimeLrc t = new TimeLrc();
 		t.setLrcString("abc");
 		assertEquals("abc|", t.getOriginal() + "|" + t.getTranslation());
@@ -115,7 +115,7 @@ public class LessonRulesTest extends AppTestBase {
 	public void exerciseUnderlinesTaggedParts() {
 		ConstantData.width = 320;
 		SpannableString s = new ExerciseView(Robolectric.buildActivity(Activity.class).setup().get())
-				.ss("a[u]bc[/u]d[u]ef[/u]g[u]hi[/u][br]j");
+				.tagsToSpan("a[u]bc[/u]d[u]ef[/u]g[u]hi[/u][br]j");
 		assertEquals("abcdefghi\nj", s.toString());
 		String got = "";
 		for (UnderlineSpan u : s.getSpans(0, s.length(), UnderlineSpan.class))

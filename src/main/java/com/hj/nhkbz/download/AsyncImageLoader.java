@@ -54,21 +54,21 @@ public class AsyncImageLoader {
       
     public static Drawable loadImageFromUrl(String url) {  
        
-           URL m;  
-           InputStream i = null;  
+           URL source;  
+           InputStream in = null;  
         try {  
-            m = new URL(url);  
-            i = (InputStream) m.getContent();  
+            source = new URL(url);  
+            in = (InputStream) source.getContent();  
         } catch (Exception e) {  
         	LogUtil.e("There",e.toString());
         }  
-        Drawable d = Drawable.createFromStream(i, "src");  
+        Drawable drawable = Drawable.createFromStream(in, "src");  
         try {
-            if (i != null)
-                i.close();
+            if (in != null)
+                in.close();
         } catch (IOException e) {
         }
-        return d;  
+        return drawable;  
     }  
       
     public interface ImageCallback {  

@@ -70,11 +70,11 @@ public class MainDownloadThread implements Runnable {
 						dialog.dismiss();
 					}});
 				// The seek bar maximum holds the file size in bytes, e.g. 5242880 shows as 5.0M.
-				float size_=seekbar.getMax()/((float)1024*1024);
+				float megabytes=seekbar.getMax()/((float)1024*1024);
 				// The format's decimal point must be one parseDouble reads, whatever the locale.
-				DecimalFormat fnum=new DecimalFormat("########.00 ", DecimalFormatSymbols.getInstance(Locale.US));
-				double dbnumb=Double.parseDouble(fnum.format(size_));
-				builder.setMessage("该文件的大小为 "+dbnumb+"M，立即下载？");
+				DecimalFormat format=new DecimalFormat("########.00 ", DecimalFormatSymbols.getInstance(Locale.US));
+				double rounded=Double.parseDouble(format.format(megabytes));
+				builder.setMessage("该文件的大小为 "+rounded+"M，立即下载？");
 				builder.show();
 			}
 			break;

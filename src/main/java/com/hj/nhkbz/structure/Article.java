@@ -16,7 +16,7 @@ public class Article{
 	public Vector<TimeLrc>[] lrclists;
 	private String[] mp3urls;
 	private StringBuilder[] texts;
-	private StringBuilder[] shuanyus;
+	private StringBuilder[] shuangyus;
 	private LRCUtils lrcUtils;
 	private LinkedList<Exercise> exercises;
 	/**
@@ -27,7 +27,7 @@ public class Article{
 		ConstantData.audioNum=0;
 		mp3urls=new String[ConstantData.PARAMETERS_LE];
 		texts=new StringBuilder[ConstantData.PARAMETERS_LE];
-		shuanyus=new StringBuilder[ConstantData.PARAMETERS_LE];
+		shuangyus=new StringBuilder[ConstantData.PARAMETERS_LE];
 		lrclists=new Vector[ConstantData.PARAMETERS_LE];
 		exercises=new LinkedList<Exercise>();
 		for(int i=0;i<ConstantData.PARAMETERS_LE;i++){
@@ -54,12 +54,12 @@ public class Article{
 							texts[i]=new StringBuilder("");
 							readText(in,texts[i]);
 						}else if(ConstantData.PARAMETERS_NUM[i]==2){
-							shuanyus[i]=new StringBuilder("");
-							readShuangyu(in,shuanyus[i]);
+							shuangyus[i]=new StringBuilder("");
+							readShuangyu(in,shuangyus[i]);
 						}else if(ConstantData.PARAMETERS_NUM[i]==3){
 							lrcUtils=null;
 							lrcUtils=new LRCUtils();
-							lrcUtils.ReadLRC(in);
+							lrcUtils.readLRC(in);
 							lrclists[i]=lrcUtils.lrclist;
 						}else if(ConstantData.PARAMETERS_NUM[i]==4){					
 							readExercise(in);
@@ -118,14 +118,14 @@ public class Article{
 					int answer=Integer.parseInt(line.trim());
 					// The exercise screen has four option rows, so wrong options past the fourth
 					// are left out.
-					int optiondnum=Math.min(options.length, 4);
+					int optionNum=Math.min(options.length, 4);
 					// The correct option goes to a random slot; the others fill the rest in order.
 					// E.g. A|B|C, answer 2, slot 0 gives B, A, C.
-					int r = (int) (Math.random() * optiondnum);
-					exercise.setOptionNum(optiondnum);
+					int r = (int) (Math.random() * optionNum);
+					exercise.setOptionNum(optionNum);
 					exercise.setOption(options[answer-1], r);
 					int k =0;
-					for(int i = 0; i<optiondnum; i++){
+					for(int i = 0; i<optionNum; i++){
 						if(i!=r){
 							if(k==answer-1){
 								k++;
@@ -156,11 +156,11 @@ public class Article{
 	public void setTexts(StringBuilder[] texts) {
 		this.texts = texts;
 	}
-	public StringBuilder[] getShuanyus() {
-		return shuanyus;
+	public StringBuilder[] getShuangyus() {
+		return shuangyus;
 	}
-	public void setShuanyus(StringBuilder[] shuanyus) {
-		this.shuanyus = shuanyus;
+	public void setShuangyus(StringBuilder[] shuangyus) {
+		this.shuangyus = shuangyus;
 	}
 	public Vector<TimeLrc>[] getLrclists() {
 		return lrclists;

@@ -49,7 +49,7 @@ public class BookDB extends SQLiteOpenHelper {
 		String sql = "DELETE FROM " + TABLE_NAME + ";";
 		try {
 			db.execSQL(sql);
-			putData2(db);
+			putData(db);
 		} catch (SQLException e) {
 		}
 	}
@@ -135,7 +135,7 @@ public class BookDB extends SQLiteOpenHelper {
 		return books;
 
 	}
-	public LinkedList<BookInfo>[] putData2(SQLiteDatabase db) {
+	public LinkedList<BookInfo>[] putData(SQLiteDatabase db) {
 		@SuppressWarnings("unchecked")
 		LinkedList<BookInfo> books[]= new LinkedList[ConstantData.pageCount];
 		String sql = "insert into " + TABLE_NAME + " ( " + COLUMN_NCE + " , "

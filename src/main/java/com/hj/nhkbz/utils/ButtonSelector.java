@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
 public class ButtonSelector {
-	public static StateListDrawable getDrawable(Context mContext, int normalId, int pressedId) {
+	public static StateListDrawable getDrawable(Context context, int normalId, int pressedId) {
 		StateListDrawable sd = new StateListDrawable();
-		Drawable normal = mContext.getResources().getDrawable(normalId);
-		Drawable pressed = mContext.getResources().getDrawable(pressedId);
+		Drawable normal = context.getResources().getDrawable(normalId);
+		Drawable pressed = context.getResources().getDrawable(pressedId);
 
 		sd.addState(new int[] { android.R.attr.state_pressed,
 				android.R.attr.state_enabled }, pressed);

@@ -52,7 +52,7 @@ public class FileUtil {
 
 		}
 	}
-	public static void copyDirectiory(String sourceDir, String targetDir)
+	public static void copyDirectory(String sourceDir, String targetDir)
 			throws IOException {
 		if (new File(sourceDir).exists()) {
 			if (!new File(targetDir).exists()) {
@@ -70,7 +70,7 @@ public class FileUtil {
 				if (file[i].isDirectory()) {
 					String dir1 = sourceDir + "/" + file[i].getName();
 					String dir2 = targetDir + "/" + file[i].getName();
-					copyDirectiory(dir1, dir2);
+					copyDirectory(dir1, dir2);
 				}
 			}
 		}

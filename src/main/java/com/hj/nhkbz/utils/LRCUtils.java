@@ -15,7 +15,7 @@ public class LRCUtils {
 	public Vector<TimeLrc> lrclist;
 
 
-	public void ReadLRC(BufferedReader br) {
+	public void readLRC(BufferedReader br) {
 		try {
 			lrclist = new Vector<TimeLrc>();
 			String line;
@@ -24,7 +24,7 @@ public class LRCUtils {
 				sb.append(line);
 				if (line.endsWith("*"))
 					break;
-				AnalyzeLRC(line);
+				analyzeLRC(line);
 			}
 			Collections.sort(lrclist, new Sort());
 
@@ -35,7 +35,7 @@ public class LRCUtils {
 	}
 
 	
-	private String AnalyzeLRC(String time) {
+	private String analyzeLRC(String time) {
 
 		try {
 			String s;
@@ -51,11 +51,11 @@ public class LRCUtils {
 
 			if (atmp == 0 && btmp != -1) {
 
-				length = GetPossiblyTagCount(s);
+				length = getPossibleTagCount(s);
 
 				Long[] ms = new Long[length];
 
-				ms[0] = TimeToLong(s.substring(atmp + 1, btmp));
+				ms[0] = timeToLong(s.substring(atmp + 1, btmp));
 
 				if (ms[0] == -1)
 					return "";
@@ -67,7 +67,7 @@ public class LRCUtils {
 					atmp = s.indexOf("[");
 					btmp = s.indexOf("]");
 					if (btmp != -1) {
-						ms[next] = TimeToLong(s.substring(atmp + 1, btmp));
+						ms[next] = timeToLong(s.substring(atmp + 1, btmp));
 						next++;
 
 						if (ms[next - 1] == -1) {
@@ -97,7 +97,7 @@ public class LRCUtils {
 		return "";
 	}
 
-	private int GetPossiblyTagCount(String sour) {
+	private int getPossibleTagCount(String sour) {
 
 		String[] a = sour.split("\\Q[\\E");
 		String[] b = sour.split("\\Q]\\E");
@@ -109,7 +109,7 @@ public class LRCUtils {
 			return b.length;
 	}
 
-	public long TimeToLong(String time) {
+	public long timeToLong(String time) {
 		long result = -1;
 		try {
 			String[] s1 = time.split(":");
@@ -127,7 +127,7 @@ public class LRCUtils {
 		return result;
 	}
 
-	public String GetCharset(File file) {
+	public String getCharset(File file) {
 		/*
 		 * EF BB BF UTF8 FF FE UTF-16LE FE FF UTF-16BE FF FE 00 00 UTF-16LE FF
 		 * FE UTF-16LE FE FF UTF-16BE
@@ -211,10 +211,10 @@ public class LRCUtils {
 	private class Sort implements Comparator<TimeLrc> {
 
 		public int compare(TimeLrc o1, TimeLrc o2) {
-			return Sortup(o1, o2);
+			return sortUp(o1, o2);
 		}
 
-		private int Sortup(TimeLrc o1, TimeLrc o2) {
+		private int sortUp(TimeLrc o1, TimeLrc o2) {
 
 			return (o1.getTimePoint() < o2.getTimePoint() ? -1
 					: (o1.getTimePoint() > o2.getTimePoint() ? 1 : 0));

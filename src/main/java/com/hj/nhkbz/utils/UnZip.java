@@ -54,11 +54,11 @@ public class UnZip {
 					// Estimates the unpacked size in units of 10000 bytes. For example, an
 					// 870000-byte zip / 0.87 = 1000000 bytes, which gives a max of 100.
 					seekbar.setMax((int) (temp.length() / compression_ratio / 10000f));
-					String zipname = temp.getPath();
+					String zipPath = temp.getPath();
 
 					String unzipdirectory = ConstantData.RESOURCE_DIR;
 					File baseDir = new File(unzipdirectory + File.separator);
-					InputStream fis = new FileInputStream(zipname);
+					InputStream fis = new FileInputStream(zipPath);
 					zis = new ZipInputStream(fis);
 					ZipEntry zipEntry;
 					long progress = 0;

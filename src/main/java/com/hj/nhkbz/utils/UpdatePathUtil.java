@@ -31,7 +31,7 @@ public class UpdatePathUtil {
 
 				destDir.mkdirs();// 新建目录
 				try {
-					copyDirectiory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
+					copyDirectory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
 				} catch (IOException e) {
 					e.printStackTrace();
 					return 3;
@@ -45,7 +45,7 @@ public class UpdatePathUtil {
 
 				destDir.mkdirs();// 新建目录
 				try {
-					copyDirectiory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
+					copyDirectory(srcDir, destDir);// 递归目录下的所有文件以及子目录下所有文件
 				} catch (IOException e) {
 					e.printStackTrace();
 					return 3;
@@ -58,7 +58,7 @@ public class UpdatePathUtil {
 
 	}
 
-	public static void copyDirectiory(File sourceDir, File targetDir)
+	public static void copyDirectory(File sourceDir, File targetDir)
 			throws IOException {
 
 		// 获取源文件夹当前下的文件或目录
@@ -79,7 +79,7 @@ public class UpdatePathUtil {
 				String dir2 = targetDir.getAbsolutePath() + "/" + file[i].getName();
 				// The target subdirectory is created here, so empty subdirectories are copied too.
 				new File(dir2).mkdirs();
-				copyDirectiory(new File(dir1), new File(dir2));
+				copyDirectory(new File(dir1), new File(dir2));
 			}
 		}
 

@@ -129,8 +129,8 @@ public class BookView implements View.OnClickListener {
 		pause.setOnClickListener(this);
 		seekBar.setFocusable(false);
 		seekBar.setClickable(false);
-		RelativeLayout.LayoutParams pams = new RelativeLayout.LayoutParams((int)(70 * ConstantData.WRATE), (int)(12 * ConstantData.HRATE));
-		seekBar.setLayoutParams(pams);
+		RelativeLayout.LayoutParams seekBarParams = new RelativeLayout.LayoutParams((int)(70 * ConstantData.WRATE), (int)(12 * ConstantData.HRATE));
+		seekBar.setLayoutParams(seekBarParams);
 	}
 	
 	public void setCover(){
@@ -143,15 +143,15 @@ public class BookView implements View.OnClickListener {
 		if(!whichVisible) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
 					(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			RelativeLayout.LayoutParams papams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 					(int)(82 * ConstantData.WRATE), (int)(35 * ConstantData.HRATE));
 			// The book sits two sevenths of the screen width from the left, e.g. 200 px on a 700
 			// px wide screen.
 			params.leftMargin = ConstantData.width *2/7;
-			papams.addRule(RelativeLayout.ALIGN_RIGHT, book.getId());
-			papams.addRule(RelativeLayout.BELOW, book.getId());
-			papams.topMargin = (int)(11 * ConstantData.WRATE);
-			buttonRL.setLayoutParams(papams);
+			buttonParams.addRule(RelativeLayout.ALIGN_RIGHT, book.getId());
+			buttonParams.addRule(RelativeLayout.BELOW, book.getId());
+			buttonParams.topMargin = (int)(11 * ConstantData.WRATE);
+			buttonRL.setLayoutParams(buttonParams);
 			book.setLayoutParams(params);
 		}
 		else {
@@ -316,15 +316,15 @@ public class BookView implements View.OnClickListener {
 				// The book's tag must hold an Integer. Books tagged 2 or lower download without
 				// login. Books tagged 3 or higher ask for login first. The two conditions never
 				// both hold.
-				int b = (Integer) book.getTag();
-				if(b <= 2 || ConstantData.hasLogin) {  
+				int tag = (Integer) book.getTag();
+				if(tag <= 2 || ConstantData.hasLogin) {  
 					disappear(buttonRL);
 					download();
 				}
-				if(b >= 3 && !ConstantData.hasLogin){
-					AlertDialog  userfulldialog = new AlertDialog.Builder(context).create();
-					userfulldialog.setMessage(context.getResources().getString(R.string.loginFirst));
-					userfulldialog.setButton(
+				if(tag >= 3 && !ConstantData.hasLogin){
+					AlertDialog  loginDialog = new AlertDialog.Builder(context).create();
+					loginDialog.setMessage(context.getResources().getString(R.string.loginFirst));
+					loginDialog.setButton(
 							DialogInterface.BUTTON_POSITIVE, 
 							context.getResources().getString(R.string.Confirm), new DialogInterface.OnClickListener() {
 								
@@ -332,13 +332,13 @@ public class BookView implements View.OnClickListener {
 									context.showLoginDialog(getBookView());
 								}
 							});
-					userfulldialog.setButton(DialogInterface.BUTTON_NEGATIVE, 
+					loginDialog.setButton(DialogInterface.BUTTON_NEGATIVE, 
 							context.getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 								
 								public void onClick(DialogInterface dialog, int which) {	
 								}
 							});
-					userfulldialog.show();
+					loginDialog.show();
 				}
 				break;
 			default:

@@ -95,14 +95,14 @@ public class ExerciseView implements View.OnClickListener
 		// stays as it is.
 		title = n+1+"."+(title.length()>6&&title.indexOf("--")<6?title.substring(0,6)+title.substring(6).replace("--", "\n--"):title);
 		
-		this.title.setText(ss(title));
+		this.title.setText(tagsToSpan(title));
 		this.title.setTextSize(textSize);
 		int optionNum = exercise.getOptionNum();
 		
 		// optionNum above 4 would overrun the arrays.
 		for(int i=0;i<optionNum;i++)
 		{
-			optionsText[i].setText(ss(this.exercise.getOption(i)));
+			optionsText[i].setText(tagsToSpan(this.exercise.getOption(i)));
 			optionsText[i].setTextSize(textSize-2);
 		}
 		
@@ -151,7 +151,7 @@ public class ExerciseView implements View.OnClickListener
 		num.setTextSize(textSize);
 	}
 	
-	public SpannableString ss(String text)
+	public SpannableString tagsToSpan(String text)
 	{
 		String temp = text;
 		while(temp.indexOf("[br]")!=-1)

@@ -54,7 +54,7 @@ public class ExplorerView extends RelativeLayout
 	
 	File temp;
 	
-	private searchThread search;
+	private SearchThread search;
 	private BookView bookview;
 	
 	private static final int AUTO_ID = 500;
@@ -194,7 +194,7 @@ public class ExplorerView extends RelativeLayout
 				searchProgress.setVisibility(VISIBLE);
 				// Each press starts a new search thread at once, ending the one before.
 				if (search != null) search.stop();
-				search = new searchThread();	
+				search = new SearchThread();	
 			}
 		});
 		
@@ -321,34 +321,34 @@ public class ExplorerView extends RelativeLayout
 			return files!=null?files.length:0;
 		}
 		
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 		
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 		
 		/**
-		 * Rows are recycled through a fileRow holder. Since files is read at draw time, replacing
+		 * Rows are recycled through a FileRow holder. Since files is read at draw time, replacing
 		 * it must be followed by notifyDataSetInvalidated.
 		 */
 		public View getView(int position, View row, ViewGroup parent)
 		{
 			View rowView = row;
-			fileRow viewHolder = null;
+			FileRow viewHolder = null;
 			if (rowView == null) 
 			{
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);//初始化LayoutInflater对象
 				rowView =  inflater.inflate(R.layout.explorerrow, parent, false);//挂载布局资源文件, parent不可以为空，否则没有在 ListView 定义的布局宽度
-				viewHolder = new fileRow(rowView);
+				viewHolder = new FileRow(rowView);
 				rowView.setTag(viewHolder);
 			}
 			else
 			{
-				viewHolder = (fileRow)rowView.getTag();
+				viewHolder = (FileRow)rowView.getTag();
 			}
 			
 			rowView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.listview_bg));
@@ -381,13 +381,13 @@ public class ExplorerView extends RelativeLayout
 	/**
 	 * Caches a row's views, looking each one up only on first use.
 	 */
-	private class fileRow
+	private class FileRow
 	{
 		View view;
 		ImageView imageView;
 		TextView textView;
 		
-		public fileRow(View row)
+		public FileRow(View row)
 		{
 			view = row;
 		}
@@ -410,12 +410,12 @@ public class ExplorerView extends RelativeLayout
 	}
 
 	
-	private class searchThread implements Runnable
+	private class SearchThread implements Runnable
 	{
 		Thread thread;
 		boolean suspend = true;
 		volatile boolean stopped = false;
-		public searchThread()
+		public SearchThread()
 		{
 			thread = new Thread(this);
 			thread.start();
@@ -423,7 +423,7 @@ public class ExplorerView extends RelativeLayout
 		public void run()
 		{
 			// The walk starts at "/sdcard", not at rootPath.
-			isHJ(new File("/sdcard"));
+			searchFolder(new File("/sdcard"));
 			if (stopped)
 				return;
 			Message msg = new Message();
@@ -435,10 +435,10 @@ public class ExplorerView extends RelativeLayout
 		 * Each entry's name is posted as progress. All files in a folder are checked before any of
 		 * its subfolders is walked.
 		 */
-		public void isHJ(File file)
+		public void searchFolder(File file)
 		{
 			File[] files = file.listFiles();			
-			LinkedList<File> listf = new LinkedList<File>();
+			LinkedList<File> folders = new LinkedList<File>();
 			if(files!=null&&files.length!=0)
 	        {
 	           for(File f:files)
@@ -476,12 +476,12 @@ public class ExplorerView extends RelativeLayout
 	        	   }
 	        	   else if(f.isDirectory())
 	        	   {
-	        		   listf.add(f);
+	        		   folders.add(f);
 	        	   }
 	           }
-	           for(File d:listf)
+	           for(File d:folders)
 	           {
-	        	   isHJ(d);
+	        	   searchFolder(d);
 	           }
 	        }
 		}

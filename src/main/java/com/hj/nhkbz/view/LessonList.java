@@ -132,7 +132,7 @@ public class LessonList {
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			String gettitle = (String) ConstantData.getList().get(position);
+			String title = (String) ConstantData.getList().get(position);
 			RelativeLayout rl = new RelativeLayout(library);
 			rl
 					.setBackgroundDrawable(library.getResources().getDrawable(
@@ -154,7 +154,7 @@ public class LessonList {
 			iv.setImageResource(R.drawable.towards);
 			tv.setTextSize(Check.adjustFontSize() - 2);
 			tv.setTextColor(Color.WHITE);
-			tv.setText(gettitle);
+			tv.setText(title);
 			// This colour replaces the white set above.
 			tv.setTextColor(library.getResources().getColor(R.color.textcolor));
 			tv.setGravity(Gravity.CENTER_VERTICAL);

@@ -95,8 +95,8 @@ public class LyricList extends LinearLayout {
 	 * position.
 	 */
 	private int[] seekPosition = new int[tabNumber];
-	private String[] currentTimeJ = new String[tabNumber];
-	private String[] finalTimeJ = new String[tabNumber];
+	private String[] currentTimeTexts = new String[tabNumber];
+	private String[] totalTimeTexts = new String[tabNumber];
 	private boolean isPlaying = false;
 	private TextView[] texts = new TextView[tabNumber];
 	private ListView[] lyricLists = new ListView[tabNumber];
@@ -302,13 +302,13 @@ public class LyricList extends LinearLayout {
 					columnTextView.setText(ConstantData.PARAMETERS_CN[currentView]);
 					if (article.getMp3urls()[previousView] != null) {
 						seekPosition[previousView] = seekBar.getProgress();
-						currentTimeJ[previousView] = currentTime.getText().toString();
-						finalTimeJ[previousView] = totalTime.getText().toString();
+						currentTimeTexts[previousView] = currentTime.getText().toString();
+						totalTimeTexts[previousView] = totalTime.getText().toString();
 	
 					} else {
 						seekPosition[flagView] = seekBar.getProgress();
-						currentTimeJ[flagView] = currentTime.getText().toString();
-						finalTimeJ[flagView] = totalTime.getText().toString();
+						currentTimeTexts[flagView] = currentTime.getText().toString();
+						totalTimeTexts[flagView] = totalTime.getText().toString();
 						
 						if (currentView == flagView) {
 							return;
@@ -326,8 +326,8 @@ public class LyricList extends LinearLayout {
 					player = new Player(seekBar);
 					player.setLyricList(getLyricList());
 					seekBar.setProgress(seekPosition[currentView]);
-					currentTime.setText(currentTimeJ[currentView]);
-					totalTime.setText(finalTimeJ[currentView]);
+					currentTime.setText(currentTimeTexts[currentView]);
+					totalTime.setText(totalTimeTexts[currentView]);
 					
 					player.setMp3url(article.getMp3urls()[currentView]);
 					
@@ -455,14 +455,14 @@ public class LyricList extends LinearLayout {
 		// added at all.
 		if (ownExercise) {
 			exerciseFlipper = new ExerciseFlipper(context, null);
-			int ExerciseNum;
-			ExerciseNum = exercises.size();
-			exerciseViews = new ExerciseView[ExerciseNum];
+			int exerciseCount;
+			exerciseCount = exercises.size();
+			exerciseViews = new ExerciseView[exerciseCount];
 			exerciseNum = 0;
-			for (int i = 0; i < ExerciseNum; i++) {
+			for (int i = 0; i < exerciseCount; i++) {
 				
 				exerciseViews[i] = new ExerciseView(context);
-				exerciseViews[i].setExercise(exercises.get(i), i, ExerciseNum);
+				exerciseViews[i].setExercise(exercises.get(i), i, exerciseCount);
 				exerciseFlipper.addView(exerciseViews[i].getView());
 				
 				exerciseViews[i].getNext().setOnClickListener(
@@ -501,7 +501,7 @@ public class LyricList extends LinearLayout {
 
 	public void initController() {
 		for (int i = 0; i < ConstantData.PARAMETERS_LE; i++) {
-			currentTimeJ[i] = "00" + ":" + "00";
+			currentTimeTexts[i] = "00" + ":" + "00";
 		}
 
 		buttonRL = new RelativeLayout(context);
@@ -755,7 +755,7 @@ public class LyricList extends LinearLayout {
 						.toString()));
 				break;
 			case 2:
-				setColor(texts[i], article.getShuanyus()[i].toString());
+				setColor(texts[i], article.getShuangyus()[i].toString());
 				break;
 			case 3:
 				lrcAdapters[i] = new LyricAdapter(i);
@@ -817,13 +817,13 @@ public class LyricList extends LinearLayout {
 				if (startindex == -1) {
 					break;
 				}
-				int startindex2 = Check.indexOfNextNL(text, startindex+2);
-				style.setSpan(new RelativeSizeSpan(0.9f), startindex, startindex2,
+				int endindex = Check.indexOfNextNL(text, startindex+2);
+				style.setSpan(new RelativeSizeSpan(0.9f), startindex, endindex,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				style.setSpan(new ForegroundColorSpan(context.getResources().getColor(
-						R.color.green_classic)), startindex, startindex2,
+						R.color.green_classic)), startindex, endindex,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				startindex = startindex2;
+				startindex = endindex;
 			} while (startindex < text.length()-1);
 
 			textView.setText(style);
@@ -1089,16 +1089,16 @@ public class LyricList extends LinearLayout {
 	 * exactly one leading "0"; seconds are padded to two digits.
 	 */
 	public void setCurrentTime(int currenttime) {
-		String temp1 = "0" + currenttime / 60000;
-		StringBuilder temp2 = new StringBuilder("");
+		String minutes = "0" + currenttime / 60000;
+		StringBuilder seconds = new StringBuilder("");
 		if ((currenttime / 1000) % 60 < 10) {
-			temp2.append("0" + (currenttime / 1000) % 60);
+			seconds.append("0" + (currenttime / 1000) % 60);
 		} else {
-			temp2.append((currenttime / 1000) % 60);
+			seconds.append((currenttime / 1000) % 60);
 		}
-		StringBuilder sum = new StringBuilder("");
-		sum.append(temp1).append(":").append(temp2);
-		currentTime.setText(sum.toString());
+		StringBuilder time = new StringBuilder("");
+		time.append(minutes).append(":").append(seconds);
+		currentTime.setText(time.toString());
 		currentTime.invalidate();
 	}
 
