@@ -668,29 +668,24 @@ public class Library extends Activity {
 			try {
 				String userId = verifyAccount(userName, userPwd);
 				if (!userId.equals("")) {
-					int verifyResult = 1;
-					if (verifyResult == 1) {
-						// 验证通过，密码有效
-						SharedPreferences settings = context.getSharedPreferences(STORE_NAME,Context.MODE_PRIVATE); 
-						SharedPreferences.Editor prefEditor = settings.edit();
-						if (isRemember.equals("true")) {
-							prefEditor.putString(PASSWORD, AES.encryptHexStr(userPwd, ConstantData.password));
-						}
-						if (remember == null) {
-							prefEditor.putBoolean(REMEMBER, true);
-						} else {
-							prefEditor.putBoolean(REMEMBER, remember.isChecked());
-						}
-						prefEditor.putString(USER_NAME, userName);
-						prefEditor.putBoolean(AUTOLOGIN, true);
-						prefEditor.putString(USER_ID, userId);
-						prefEditor.commit();	
-						ConstantData.hasLogin = true;
-						result = 1;
-						statistics();
-					} else {
-						result = 0;
+					// 验证通过，密码有效
+					SharedPreferences settings = context.getSharedPreferences(STORE_NAME,Context.MODE_PRIVATE); 
+					SharedPreferences.Editor prefEditor = settings.edit();
+					if (isRemember.equals("true")) {
+						prefEditor.putString(PASSWORD, AES.encryptHexStr(userPwd, ConstantData.password));
 					}
+					if (remember == null) {
+						prefEditor.putBoolean(REMEMBER, true);
+					} else {
+						prefEditor.putBoolean(REMEMBER, remember.isChecked());
+					}
+					prefEditor.putString(USER_NAME, userName);
+					prefEditor.putBoolean(AUTOLOGIN, true);
+					prefEditor.putString(USER_ID, userId);
+					prefEditor.commit();	
+					ConstantData.hasLogin = true;
+					result = 1;
+					statistics();
 				}
 			} catch (ConnectTimeoutException e1) {
 				result = 2;
@@ -860,7 +855,6 @@ public class Library extends Activity {
 				LogUtil.println(value);
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject();
 				    JSONArray jsonArray = new JSONArray(value);  
 				    List<AppInfo> recomApp = new ArrayList<AppInfo>();  
 				    for(int i=0;i<jsonArray.length();i++){  

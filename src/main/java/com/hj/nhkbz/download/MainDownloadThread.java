@@ -66,7 +66,7 @@ public class MainDownloadThread implements Runnable {
 							MainDownloadThread.this.notify();
 						}
 						parent.getParent().clearSelect();
-						parent.setMode("unready");
+						parent.setMode(BookView.Mode.unready);
 						dialog.dismiss();
 					}});
 				// The seek bar maximum holds the file size in bytes, e.g. 5242880 shows as 5.0M.
@@ -96,7 +96,7 @@ public class MainDownloadThread implements Runnable {
 						// "a.zip".
 						File f2=new File(output.substring(0,output.length()-4)); 
 						f1.renameTo(f2);
-						parent.setMode("importing");
+						parent.setMode(BookView.Mode.importing);
 						new UnZip(f2,parent).start();
 						Toast.makeText(context,context.getResources().getText(R.string.beginToImport), Toast.LENGTH_SHORT).show();
 					}else{

@@ -40,7 +40,7 @@ public class Article{
 			else mp3urls[i]=null;
 		}
 		// When no reader is returned (missing or undecryptable file) the lesson counts as damaged.
-		BufferedReader in=(AES.readBr(ConstantData.bookResourcePath+"/"+(ConstantData.position+1)+".dat"));
+		BufferedReader in=AES.readBr(ConstantData.bookResourcePath+"/"+(ConstantData.position+1)+".dat");
 		if(in==null) throw new FileNotFoundException(ConstantData.bookResourcePath);
 		else
 		{
@@ -57,7 +57,6 @@ public class Article{
 							shuangyus[i]=new StringBuilder("");
 							readShuangyu(in,shuangyus[i]);
 						}else if(ConstantData.PARAMETERS_NUM[i]==3){
-							lrcUtils=null;
 							lrcUtils=new LRCUtils();
 							lrcUtils.readLRC(in);
 							lrclists[i]=lrcUtils.lrclist;

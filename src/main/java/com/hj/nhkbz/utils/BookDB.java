@@ -70,7 +70,7 @@ public class BookDB extends SQLiteOpenHelper {
 	}
 	public LinkedList<BookInfo>[] read(){
 		@SuppressWarnings("unchecked")
-		LinkedList<BookInfo> books[]= new LinkedList[ConstantData.pageCount];;
+		LinkedList<BookInfo> books[]= new LinkedList[ConstantData.pageCount];
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = {COLUMN_STATE,  COLUMN_FROM,COLUMN_TO,COLUMN_URL};
 		for(int nce =1;nce <=ConstantData.pageCount;nce++){

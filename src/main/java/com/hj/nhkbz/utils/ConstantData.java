@@ -36,8 +36,8 @@ public class ConstantData {
 	public static int height;
 	public static float HRATE;
 	public static float WRATE;
-	public static final float BOOKWRATE = (float) 0.2125;
-	public static final float BOOKHRATE = (float) 0.3;
+	public static final float BOOKWRATE = 0.2125f;
+	public static final float BOOKHRATE = 0.3f;
 
 	public static final String APPTYPE = "55";
 	public static final String SOURCE = "a_jp_nhkbz";

@@ -10,8 +10,7 @@ import java.io.IOException;
 public class FileUtil {
 	public static void createNewFile(File file) {
 		if (!file.exists()) {
-			String s = file.getParentFile().getAbsolutePath();
-			File parent = new File(s);
+			File parent = new File(file.getParentFile().getAbsolutePath());
 			if (!parent.exists()) {
 				parent.mkdirs();
 				try {

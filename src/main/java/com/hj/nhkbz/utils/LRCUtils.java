@@ -19,9 +19,7 @@ public class LRCUtils {
 		try {
 			lrclist = new Vector<TimeLrc>();
 			String line;
-			StringBuffer sb = new StringBuffer();
 			while ((line = br.readLine()) != null) {
-				sb.append(line);
 				if (line.endsWith("*"))
 					break;
 				analyzeLRC(line);

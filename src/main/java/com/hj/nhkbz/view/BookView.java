@@ -295,8 +295,7 @@ public class BookView implements View.OnClickListener {
 		switch(v.getId()){
 		case R.id.book_book://点击书
 			if(getMode() == Mode.ready){
-				InitNext in = new InitNext();
-				in.execute();
+				new InitNext().execute();
 			}
 			else if(getMode() != Mode.unready && getMode() != Mode.downloading)
 				Toast.makeText(context, context.getResources().getText(R.string.beginToImport),Toast.LENGTH_SHORT).show();
@@ -312,7 +311,6 @@ public class BookView implements View.OnClickListener {
 					break;
 				}
 				disappear(buttonRL);
-				bookinfo.getBookId();
 				// The book's tag must hold an Integer. Books tagged 2 or lower download without
 				// login. Books tagged 3 or higher ask for login first. The two conditions never
 				// both hold.
@@ -389,10 +387,6 @@ public class BookView implements View.OnClickListener {
 			pause();
 			break;
 		}
-	}
-	
-	public void setMode(String mode){
-		this.mode = Mode.valueOf(mode);
 	}
 	
 	/**

@@ -88,8 +88,7 @@ public class ExplorerView extends RelativeLayout
 					{
 						searchProgress.setVisibility(INVISIBLE);
 						search.stop();
-						UnZip unzip = new UnZip(temp,bookview);
-						unzip.start();				
+						new UnZip(temp,bookview).start();
 						dialog.dismiss();
 						getDialog().dismiss();
 					}
@@ -162,7 +161,6 @@ public class ExplorerView extends RelativeLayout
 			public void onClick(View v)
 			{
 				String now;
-				String root;
 				
 				// The current folder is read from the first entry's parent. An empty folder has no
 				// entries, so the path saved on entering it is used instead.
@@ -174,12 +172,10 @@ public class ExplorerView extends RelativeLayout
 				{
 					now = lastpath;
 				}
-				root = rootPath;
 				// Going up stops at rootPath; an empty root leaves no path at all.
-				if (now != null && !now.equals(root)) 
+				if (now != null && !now.equals(rootPath)) 
 				{
 					File parent = new File(now).getParentFile();
-					files = null;
 					files = parent.listFiles();
 					eAdapter.notifyDataSetInvalidated();
 				}
@@ -206,7 +202,7 @@ public class ExplorerView extends RelativeLayout
 				dialog.dismiss();
 				searchProgress.setVisibility(INVISIBLE);
 				if (search != null) search.stop();
-				bookview.setMode("unready");
+				bookview.setMode(BookView.Mode.unready);
 			}
 		});
 
@@ -248,8 +244,7 @@ public class ExplorerView extends RelativeLayout
 					}
 					else
 					{
-						UnZip unzip = new UnZip(temp,bookview);
-						unzip.start();
+						new UnZip(temp,bookview).start();
 						
 						getDialog().dismiss();
 					}
@@ -258,7 +253,6 @@ public class ExplorerView extends RelativeLayout
 				{
 					// The path is remembered so back still works from a folder with no entries.
 					lastpath = temp.getPath();
-					files = null;
 					files = temp.listFiles();
 					eAdapter.notifyDataSetInvalidated();
 				}
@@ -291,7 +285,7 @@ public class ExplorerView extends RelativeLayout
 					dialog.dismiss();
 					searchProgress.setVisibility(INVISIBLE);
 					if (search != null) search.stop();
-					bookview.setMode("unready");
+					bookview.setMode(BookView.Mode.unready);
 				}
 				// Returning false also leaves the key to the dialog's default handling.
 				return false;

@@ -82,8 +82,7 @@ public class LessonList {
 				// The tapped row reaches the loader only through ConstantData.position, not as a
 				// task argument. Every tap starts a new Init.
 				ConstantData.position = position;
-				Init init = new Init();
-				init.execute();
+				new Init().execute();
 			}
 		});
 	}
@@ -132,7 +131,7 @@ public class LessonList {
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			String title = (String) ConstantData.getList().get(position);
+			String title = ConstantData.getList().get(position);
 			RelativeLayout rl = new RelativeLayout(library);
 			rl
 					.setBackgroundDrawable(library.getResources().getDrawable(

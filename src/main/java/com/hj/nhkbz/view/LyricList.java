@@ -32,7 +32,6 @@ import com.hj.nhkbz.Library;
 import com.hj.nhkbz.R;
 import com.hj.nhkbz.structure.Article;
 import com.hj.nhkbz.structure.Exercise;
-import com.hj.nhkbz.structure.TimeLrc;
 import com.hj.nhkbz.utils.AnimationLoader;
 import com.hj.nhkbz.utils.ButtonSelector;
 import com.hj.nhkbz.utils.Check;
@@ -322,7 +321,6 @@ public class LyricList extends LinearLayout {
 					cancel.setVisibility(View.GONE);
 					player.stopmusic();
 					
-					player = null;
 					player = new Player(seekBar);
 					player.setLyricList(getLyricList());
 					seekBar.setProgress(seekPosition[currentView]);
@@ -385,8 +383,7 @@ public class LyricList extends LinearLayout {
 		LinearLayout.LayoutParams lp_title = new LinearLayout.LayoutParams(
 				ConstantData.width, (int) (ConstantData.HRATE * 50));
 		LinearLayout.LayoutParams lp_menu = new LinearLayout.LayoutParams(
-				ConstantData.width, (int) (ConstantData.HRATE * 35)
-						+ (int) (0 * ConstantData.HRATE));
+				ConstantData.width, (int) (ConstantData.HRATE * 35));
 
 		// Body height is the screen minus the title (50), menu (35) and button bar (40), all
 		// scaled by HRATE, plus 2.
@@ -394,8 +391,7 @@ public class LyricList extends LinearLayout {
 				ConstantData.width, (int) (ConstantData.height - ConstantData.HRATE * (50+35+40))
 						+ (int) (2 * ConstantData.HRATE));
 		LinearLayout.LayoutParams lp_buttons = new LinearLayout.LayoutParams(
-				ConstantData.width, (int) (ConstantData.HRATE * 40)
-						+ (int) (0 * ConstantData.HRATE));
+				ConstantData.width, (int) (ConstantData.HRATE * 40));
 
 		this.addView(titleRL, lp_title);
 		this.addView(rl_selection, lp_menu);
@@ -739,7 +735,6 @@ public class LyricList extends LinearLayout {
 		// The old player is stopped before being replaced so two tracks never play at once.
 		if (player != null) player.stopmusic();
 		
-		player = null;
 		player = new Player(seekBar);
 
 		player.setLyricList(getLyricList());
@@ -1114,11 +1109,11 @@ public class LyricList extends LinearLayout {
 			
 			for (i = 0; i < lrcLength; i++) {
 
-				if (currentTime < ((TimeLrc) article.getLrclists()[currentView].get(i))
+				if (currentTime < article.getLrclists()[currentView].get(i)
 						.getTimePoint()) {
 
-					if (i == 0||currentTime>=((TimeLrc) article.getLrclists()[currentView]
-							.get(i-1)).getTimePoint()) {
+					if (i == 0||currentTime>=article.getLrclists()[currentView]
+							.get(i-1).getTimePoint()) {
 
 						this.index = i-1;
 						if(index==-1)return;
@@ -1136,8 +1131,8 @@ public class LyricList extends LinearLayout {
 						break;
 					}
 				} else if(i == article.getLrclists()[currentView].size() - 1
-						&& currentTime > ((TimeLrc) article.getLrclists()[currentView]
-								.get(i)).getTimePoint()) {
+						&& currentTime > article.getLrclists()[currentView]
+								.get(i).getTimePoint()) {
 
 					this.index = i;
 					lrcAdapters[currentView].setSelection(index);
@@ -1199,7 +1194,7 @@ public class LyricList extends LinearLayout {
 			}
 
 			
-			rowView.setText(((TimeLrc) article.getLrclists()[num].get(position - 1))
+			rowView.setText(article.getLrclists()[num].get(position - 1)
 					.getOriginal());
 			rowView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			rowView.setFadingEdgeLength(0);
@@ -1215,8 +1210,8 @@ public class LyricList extends LinearLayout {
 					// Tapping a line seeks only while playing; when paused it does nothing.
 					if (isPlaying) {
 						LyricList.this.index = index;
-						player.mediaplayer.seekTo(((TimeLrc) article.getLrclists()[num].get(
-								index)).getTimePoint());
+						player.mediaplayer.seekTo(article.getLrclists()[num].get(
+								index).getTimePoint());
 
 					}
 

@@ -29,7 +29,7 @@ import com.hj.nhkbz.utils.ImgUtil;
  * 
  * */
 public class Setting implements OnClickListener,
-		android.widget.SeekBar.OnSeekBarChangeListener {
+		SeekBar.OnSeekBarChangeListener {
 
 	/**
 	 * These values are what playMode stores and also index playbutton.
@@ -195,7 +195,7 @@ public class Setting implements OnClickListener,
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// The back key saves rather than discards. Returning false leaves the key
 				// unconsumed, so the dialog's own handling still runs.
-				if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {// 相应返回键事件
+				if (keyCode == KeyEvent.KEYCODE_BACK) {// 相应返回键事件
 					saveSetting();
 					Setting.this.dialog.cancel();
 					for (int i = 0; i < 3; i++) {
@@ -213,7 +213,7 @@ public class Setting implements OnClickListener,
 	 * initView must have run before show(), which uses the dialog and the widgets it creates.
 	 */
 	public boolean hasInited() {
-		return view == null ? false : true;
+		return view != null;
 	}
 
 	public void show() {
