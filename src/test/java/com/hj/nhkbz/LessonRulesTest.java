@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Rules under jobs 8-10: Article, LRCUtils/TimeLrc, Setting seek bars, ExerciseView.tagsToSpan. */
+/** Rules the lesson screens rest on: Article, LRCUtils/TimeLrc, Setting seek bars, ExerciseView.tagsToSpan. */
 public class LessonRulesTest extends AppTestBase {
 
 	@After

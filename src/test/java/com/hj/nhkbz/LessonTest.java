@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 7-10: import, lesson list, lesson screen, reading settings, other section kinds. */
+/** Import, lesson list, lesson screen, reading settings, other section kinds. */
 public class LessonTest extends AppTestBase {
 
 	static File fetch(File dir) throws Exception {
