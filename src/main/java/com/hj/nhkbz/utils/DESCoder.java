@@ -26,7 +26,7 @@ public class DESCoder {
 		return result;
 	}
 	
-	public static String decode(String content,String key) {
+	public static String decrypt(String content,String key) {
 		String result=null;
 		try {
 			DESKeySpec skc=new DESKeySpec(key.substring(0, 8).getBytes());

@@ -33,7 +33,7 @@ public class LRCUtils {
 	}
 
 	
-	private String analyzeLRC(String time) {
+	private String analyzeLRC(String line) {
 
 		try {
 			String s;
@@ -41,31 +41,31 @@ public class LRCUtils {
 			int length;
 			int next;
 
-			s = time;
+			s = line;
 			next = 0;
 			length = 0;
-			int atmp = s.indexOf("[");
-			int btmp = s.indexOf("]");
+			int openIndex = s.indexOf("[");
+			int closeIndex = s.indexOf("]");
 
-			if (atmp == 0 && btmp != -1) {
+			if (openIndex == 0 && closeIndex != -1) {
 
 				length = getPossibleTagCount(s);
 
 				Long[] ms = new Long[length];
 
-				ms[0] = timeToLong(s.substring(atmp + 1, btmp));
+				ms[0] = timeToLong(s.substring(openIndex + 1, closeIndex));
 
 				if (ms[0] == -1)
 					return "";
 
 				next = 1;
 
-				while (atmp == 0 && btmp != -1) {
-					s = s.substring(btmp + 1);
-					atmp = s.indexOf("[");
-					btmp = s.indexOf("]");
-					if (btmp != -1) {
-						ms[next] = timeToLong(s.substring(atmp + 1, btmp));
+				while (openIndex == 0 && closeIndex != -1) {
+					s = s.substring(closeIndex + 1);
+					openIndex = s.indexOf("[");
+					closeIndex = s.indexOf("]");
+					if (closeIndex != -1) {
+						ms[next] = timeToLong(s.substring(openIndex + 1, closeIndex));
 						next++;
 
 						if (ms[next - 1] == -1) {
@@ -95,10 +95,10 @@ public class LRCUtils {
 		return "";
 	}
 
-	private int getPossibleTagCount(String sour) {
+	private int getPossibleTagCount(String line) {
 
-		String[] a = sour.split("\\Q[\\E");
-		String[] b = sour.split("\\Q]\\E");
+		String[] a = line.split("\\Q[\\E");
+		String[] b = line.split("\\Q]\\E");
 		if (a.length == 0 && b.length == 0)
 			return 1;
 		else if (a.length > b.length)
