@@ -223,7 +223,7 @@ public class ExplorerView extends RelativeLayout
 		
 		eAdapter = new ExplorerAdapter();
 		listView.setAdapter(eAdapter);
-		// A transparent cache color hint keeps the list transparent while it scrolls over the dialog
+		// A transparent cache color hint keeps the list see-through while it scrolls over the dialog
 		// background.
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFocusable(false);
